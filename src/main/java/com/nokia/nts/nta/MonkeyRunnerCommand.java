@@ -1,0 +1,137 @@
+package com.nokia.nts.nta;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class MonkeyRunnerCommand {
+	//Test result fields.
+	private String resultID;
+	private String status;
+	
+	//Get the path of the related batch file or shell script.
+	private static String GetMonkeyRunnerCommandPathFile(){
+		// On Windows the batch file is found under ANDROID_HOME; on Linux the bare name must be on
+		// the PATH. Unknown OS types give null.
+		if(RunningEnvironment.GetOSType()==OSTypeEnum.Windows)
+			return System.getenv("ANDROID_HOME")+"\\tools\\monkeyrunner.bat";
+		else if(RunningEnvironment.GetOSType()==OSTypeEnum.Linux)
+			return "monkeyrunner";
+		else
+			return null;
+	}
+	
+	/**
+	 * Run the certain python program by monkey runner.
+	 */
+	public Process RunPythonProgramFile(final String programFilePath, final String deviceID,
+			String parameters, final String refPhoneDeviceID, final Boolean usePOX){
+		try {
+			// All work runs on this background thread, so the method returns at once and always
+			// returns null. Results reach TestResultManager instead.
+			Thread pt=new Thread() {
+	    		public void run() {
+	    			Runtime rt = Runtime.getRuntime();
+	    			try {
+	    				//Try to invoke the system command to run the program.
+	    				String command=MonkeyRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
+										programFilePath + " -d " + deviceID;
+	    				// With a reference phone the whole command is rebuilt to add -r. The
+	    				// parameters argument does not appear in the command.
+	    				if(refPhoneDeviceID!=null){
+	    					command=MonkeyRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
+							programFilePath + " -d " + deviceID + " -r "  + refPhoneDeviceID;
+		    			}
+	    				if(usePOX){
+	    					command+=" -o 1";
+	    				}
+	    				Logger.Write(command,deviceID);
+	    				Process p = rt.exec(command);
+	    				// The device is marked busy only after exec has started the process.
+	    				DeviceProcessManager.Push(deviceID);
+	    				if(refPhoneDeviceID!=null){
+	    					Logger.Write("Ref Device ID:" + refPhoneDeviceID,deviceID);
+	    					RefDeviceManager.Push(refPhoneDeviceID);
+	    				}
+	    				final InputStream is1 = p.getInputStream();
+	    				final InputStream is2 = p.getErrorStream();
+	    				// Stdout is read on its own thread. Only the first [RESULTID] and
+	    				// [CASERESULT] lines count; later matches are ignored.
+	    				Thread ts=new Thread(){
+	    		    		public void run() {
+	    		    			BufferedReader br=new BufferedReader(new InputStreamReader(is1));
+	    		    	        String line=null;
+	    		    	        try {
+	    		    	            while ((line=br.readLine()) != null) {
+	    		    	            	if(line!=null){
+		    		    	            	String resultIDKey="[RESULTID]";
+		    		    	            	if(resultID==null && line.indexOf(resultIDKey)!=-1)
+		    		    	            		resultID=line.substring(line.indexOf(resultIDKey)+resultIDKey.length()+1).replace(':', ' ').trim();
+		    		    	                String resultKey="[CASERESULT]";
+		    		    	                if(status==null && line.indexOf(resultKey)!=-1){
+		    		    	                	Logger.Write(line,deviceID);
+		    		    	                    status=line.substring(line.indexOf(resultKey)+resultKey.length()+1).replace(':', ' ').trim();
+		    		    	                }
+	    		    	            	}
+	    		    	            }
+	    		    	        } catch (IOException e) {
+	    		    	        	Logger.Catching(deviceID, e);
+	    		    	        } finally {
+	    		    	            try {
+	    							is1.close();
+	    						} catch (IOException e) {
+	    							Logger.Catching(deviceID, e);
+	    						}
+	    		    	        }
+	    		    		}};
+	    		    	ts.start();
+	    		    	
+	    		    	//Drain the error stream so the process doesn't block.
+	    		    	Thread te=new Thread(){
+	    		    		public void run() {
+	    		    			BufferedReader br=new BufferedReader(new InputStreamReader(is2));
+	    		    	        String line=null;
+	    		    	        try {
+	    		    	            while ((line=br.readLine()) != null) {
+
+	    		    	            }
+	    		    	        } catch (IOException e) {
+	    		    	        	Logger.Catching(deviceID, e);
+	    		    	        } finally {
+	    		    	            try {
+	    							is2.close();
+	    						} catch (IOException e) {
+	    							Logger.Catching(deviceID, e);
+	    						}
+	    		    	        }
+	    		    		}};
+	    		    	te.start();
+	    				// Blocks until the script exits. The reference phone is released and the
+	    				// result reported only after that.
+	    				p.waitFor();
+	    				p.destroy();
+	    				p=null;
+	    				if(refPhoneDeviceID!=null)
+	    					RefDeviceManager.Release(refPhoneDeviceID);
+	    				// resultID and status stay null if the script printed no matching line.
+	    				TestResultManager.FinishTestCase(deviceID,resultID,status);
+	    				Logger.Write(command + " is ending.",deviceID);
+	    				DeviceProcessManager.Release(deviceID);
+	    			} catch (IOException e){
+	    				Logger.Catching(deviceID, e);
+	    			} catch (InterruptedException e) {
+	    				Logger.Catching(deviceID, e);
+	    			} catch (Exception e) {
+	    				Logger.Catching(deviceID, e);
+	    			}
+	    		}
+	    	};
+	    	pt.start();
+		} catch (Exception e) {
+			System.err.println("MonkeyRunnerLinuxCmd.RunPythonProgramFile.Error");
+			Logger.Catching(deviceID, e);
+		}
+		return null;
+	}
+}

@@ -1,0 +1,149 @@
+package com.nokia.nts.nta;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class NSTRunnerCommand {
+	//Test result fields.
+	private String resultID;
+	private String status;
+	
+	//Get the path of the related batch file or shell script.
+	private static String GetMonkeyRunnerCommandPathFile(){
+		// On Windows JYTHON_HOME is used when set, otherwise a fixed install path. On Linux jython
+		// must be on the PATH. Other systems give null.
+		if(RunningEnvironment.GetOSType()==OSTypeEnum.Windows){
+			if(System.getenv("JYTHON_HOME")==null){
+				return "C:\\jython2.5.3\\jython.bat";}
+			else 
+				return System.getenv("JYTHON_HOME")+"\\jython.bat";
+		}else if(RunningEnvironment.GetOSType()==OSTypeEnum.Linux)
+			return "jython";
+		else
+			return null;
+	}
+	
+	/**
+	 * Run the certain python program by jython.
+	 */
+	public Process RunPythonProgramFile(final String programFilePath, final String deviceID,
+			String parameters, final String refPhoneDeviceID, final Boolean usePOX){
+		try {
+			// Runs in the background, so the method always returns null. Results go through
+			// TestResultManager.
+			Thread pt=new Thread() {
+	    		public void run() {
+	    			Runtime rt = Runtime.getRuntime();
+	    				try {
+		    				//Try to invoke the system command to run the program.
+		    				String command=NSTRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
+										programFilePath + " -d " + deviceID;
+		    				if(refPhoneDeviceID!=null){
+		    					command=NSTRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
+								programFilePath + " -d " + deviceID + " -r "  + refPhoneDeviceID;
+			    			}
+		    				if(usePOX){
+		    					command+=" -o 1";
+		    				}
+		    				Logger.Write(command,deviceID);
+		    				Process p = rt.exec(command);
+		    				DeviceProcessManager.Push(deviceID);
+		    				if(refPhoneDeviceID!=null){
+		    					Logger.Write("Ref Device ID:" + refPhoneDeviceID,deviceID);
+		    					RefDeviceManager.Push(refPhoneDeviceID);
+		    				}
+		    				final InputStream is1 = p.getInputStream();
+		    				final InputStream is2 = p.getErrorStream();
+		    				//Drain the error stream so the process doesn't block.
+		    				Thread te=new Thread(){
+		    		    		public void run() {
+		    		    			BufferedReader br2=new BufferedReader(new InputStreamReader(is2));
+		    		    	        String line2=null;
+		    		    	        try {
+		    		    	            while ((line2=br2.readLine()) != null) {
+		    		    	            	
+		    		    	            }
+		    		    	        } catch (IOException e) {
+		    		    	        	Logger.Catching(deviceID, e);
+		    		    	        } finally {
+		    		    	            try {
+		    							br2.close();
+		    							is2.close();
+		    						} catch (IOException e) {
+		    							Logger.Catching(deviceID, e);
+		    						}
+		    		    	        }
+		    		    		}};
+		    		    	te.start();
+		    				BufferedReader br1=new BufferedReader(new InputStreamReader(is1));
+		    	            String line1=null;
+		    	            try {
+		    	            	while ((line1=br1.readLine()) != null) {
+		    	            		if(line1!=null){
+				    	            	String resultIDKey="[RESULTID]";
+				    	            	if(resultID==null && line1.indexOf(resultIDKey)!=-1)
+				    	            		resultID=line1.substring(line1.indexOf(resultIDKey)+resultIDKey.length()+1).replace(':', ' ').trim();
+				    	                String resultKey="[CASERESULT]";
+				    	                if(status==null && line1.indexOf(resultKey)!=-1){
+				    	                	Logger.Write(line1,deviceID);
+				    	                    status=line1.substring(line1.indexOf(resultKey)+resultKey.length()+1).replace(':', ' ').trim();
+				    	                }
+		    	            		}
+		    	            	}
+		    	            } catch (IOException e) {
+		    	            	Logger.Catching(deviceID, e);
+		    	            } finally {
+		    	            	try {
+		    	            		br1.close();
+		    	            		is1.close();
+		    	            	} catch (IOException e) {
+		    	            		Logger.Catching(deviceID, e);
+		    	            	}
+		    	            }
+		    				// Each cleanup step has its own try, so one failure doesn't skip the
+		    				// release and result steps that follow.
+		    				try {
+		    					p.waitFor();
+		    					p.destroy();
+		    					p=null;
+		    				} catch (Exception ex) {
+		    					Logger.Catching(deviceID, ex);
+		    				}
+		    				try {
+			    				if(refPhoneDeviceID!=null)
+			    					RefDeviceManager.Release(refPhoneDeviceID);
+		    				} catch (Exception ex) {
+		    					Logger.Catching(deviceID, ex);
+		    				}
+		    				try {
+		    					// resultID and status are null if no matching line arrived.
+		    					TestResultManager.FinishTestCase(deviceID,resultID,status);
+		    				} catch (Exception ex) {
+		    					Logger.Catching(deviceID, ex);
+		    				}
+		    				Logger.Write(command + " is ending.",deviceID);
+		    			} catch (IOException e){
+		    				Logger.Catching(deviceID, e);
+		    			} catch (InterruptedException e) {
+		    				Logger.Catching(deviceID, e);
+		    			} catch (Exception e) {
+		    				Logger.Catching(deviceID, e);
+		    			} finally{
+		    				try {
+		    					DeviceProcessManager.Release(deviceID);
+		    				} catch (Exception ex) {
+		    					Logger.Catching(deviceID, ex);
+		    				}
+		    			}
+	    		}
+	    	};
+	    	pt.start();
+		} catch (Exception e) {
+			System.err.println("NSTRunnerLinuxCmd.RunPythonProgramFile.Error");
+			Logger.Catching(deviceID, e);
+		}
+		return null;
+	}
+}

@@ -1,0 +1,48 @@
+package com.nokia.nts.nta;
+
+import java.io.File;
+
+/*
+ * NSTRunner test cases executor.
+ */
+public class NSTRunnerExecutor extends Executor {
+
+	//Verify the file is a effectual file.
+	private Boolean Verify(String deviceID, NSTRunnerTestCase monkeyRunnerTestCase){
+		// Passes when Location names an existing path. A directory also passes.
+		Boolean result=false;
+		File file=new File(monkeyRunnerTestCase.Location);
+		if(file.exists())
+			result=true;
+		else
+			Logger.Write(deviceID + ":" + monkeyRunnerTestCase.Location+" verification is failed!",deviceID);
+		return result;
+	}
+
+	@Override
+	public void Init() {
+		
+	}
+
+	@Override
+	public Process Execute(String deviceID, String parameters, TestCase testcase, String refPhoneDeviceID) {
+		if(testcase!=null){
+			// Assumes only NSTRunnerTestCase instances reach this executor; other types throw
+			// ClassCastException.
+			NSTRunnerTestCase monkeyRunnerTestCase=(NSTRunnerTestCase) testcase;
+			if(Verify(deviceID, monkeyRunnerTestCase)){
+				try {
+					NSTRunnerCommand NSTRunnerCmd=new NSTRunnerCommand();
+					// Returns null even on success, because the script runs in the background.
+					return NSTRunnerCmd.RunPythonProgramFile(monkeyRunnerTestCase.Location,deviceID,
+							parameters,refPhoneDeviceID,UsePOX);
+				} catch (Exception e) {
+					Logger.Write(monkeyRunnerTestCase.Location + " couldn't be executed.",deviceID);
+				}
+			}
+		}else{
+			Logger.Write("Current test case is null!",deviceID);
+		}
+		return null;
+	}
+}

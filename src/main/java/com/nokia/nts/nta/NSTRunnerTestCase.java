@@ -1,0 +1,15 @@
+package com.nokia.nts.nta;
+
+import org.jdom2.Element;
+
+public class NSTRunnerTestCase extends TestCase {
+	public String Location=null;
+	
+	public NSTRunnerTestCase(Element el) {
+		super(el);
+		// Location stays null unless the attribute has non-blank text. The value is kept
+		// untrimmed.
+		if(el!=null && el.getAttributeValue("location")!=null && el.getAttributeValue("location").trim().length()>0)
+			this.Location=el.getAttributeValue("location");
+	}
+}
