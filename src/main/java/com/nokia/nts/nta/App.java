@@ -112,6 +112,8 @@ public class App
             RefDeviceManager rdm = new RefDeviceManager();
             rdm.start();
 
+            new MTBFResultAnalysing().start();
+
             // 5. launch scheduler.
             new ExecutionScheduler(CurrentTestPlan).Start();
 

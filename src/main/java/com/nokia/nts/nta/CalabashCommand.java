@@ -164,7 +164,7 @@ public class CalabashCommand {
 						resultID = timeKey
 								+ scriptFile.substring(scriptFile
 										.lastIndexOf("/") + 1);
-						testResultFile = testResultFile + "\\" + resultID + ".html";
+						testResultFile = testResultFile + File.separator + resultID + ".html";
 						Logger.Write(testResultFile, deviceID);
 
 						String targetAPKFilePath = targetAPKLocation + targetApk;

@@ -112,7 +112,7 @@ public class ExecutionScheduler {
 	
 	public void Start() throws Exception
 	{
-		if (m_TestPlan == null || m_TestPlan.Head == null)
+		if (m_TestPlan == null || m_TestPlan.TestTaskHead == null)
 		{
 			Logger.Write(String.format("TestPlan is null or tast task size is zero."), null);
     		return;

@@ -213,16 +213,22 @@ public class ReportListener2
             	mCurrentTestCaseElement.setAttribute(ATTRIBUTE_NAME, test.TestCaseInstance.Name);
             }
             
-            // The cast runs before the type checks below, so every instance reaching here must be
-            // an NSTRunnerTestCase. A ClassCastException is not caught by this method.
-            String location = ((NSTRunnerTestCase)test.TestCaseInstance).Location;
+            String location = null;
+            if(test.TestCaseInstance instanceof MonkeyRunnerTestCase)
+            {
+            	location = ((MonkeyRunnerTestCase)test.TestCaseInstance).Location;
+            }
+            else if(test.TestCaseInstance instanceof NSTRunnerTestCase)
+            {
+            	location = ((NSTRunnerTestCase)test.TestCaseInstance).Location;
+            }
             // A relative location is made absolute against the working directory. For example,
             // "./cases/a.py" becomes user.dir + "/cases/a.py". replace rewrites every "./" in the
             // string, not just the leading one.
-            if(((NSTRunnerTestCase)test.TestCaseInstance).Location.trim().startsWith("./"))
+            if(location != null && location.trim().startsWith("./"))
             {
             	String workDir = System.getProperty("user.dir");
-            	String caseFile = ((NSTRunnerTestCase)test.TestCaseInstance).Location.replace("./", "/");
+            	String caseFile = location.replace("./", "/");
             	location = workDir + caseFile;
             }
             

@@ -1,0 +1,64 @@
+package com.nokia.nts.nta;
+
+import static com.nokia.nts.nta.NtaHome.write;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Device scans through the adb stand-in, over the device folders in $ADB_DEVICES.
+ */
+public class DeviceTrackingTest {
+	private static File devices = new File(System.getenv("ADB_DEVICES"));
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		File tmp = java.nio.file.Files.createTempDirectory("tracking").toFile();
+		App.TestResultPath = tmp.getPath();
+		App.rtdataPath = tmp.getPath() + File.separator + "rtdata" + File.separator;
+		App.TestPlanName = "tracking";
+		App.CurrentTicketNo = "1";
+		App.CurrentTestPlan = new TestPlan(write(new File(tmp, "tracking.testplan"),
+				"<testplan><target-device deviceid='TRACKDEV' ref-deviceid='TRACKREF'/></testplan>").getPath());
+	}
+
+	@Before
+	public void connect() {
+		new File(devices, "TRACKDEV").mkdirs();
+		new File(devices, "TRACKREF").mkdirs();
+	}
+
+	@Test
+	public void referencePhonesAreKeptOutOfTheTestDevices() throws Exception {
+		assertTrue(ADBCommand.Scan().contains("TRACKDEV"));
+		assertFalse(ADBCommand.Scan().contains("TRACKREF"));
+		assertEquals(Arrays.asList("TRACKREF"), ADBCommand.ScanRefPhone());
+	}
+
+	@Test
+	public void job6_deviceIsAvailableWhenIdleAndSeenInTheLastTenSeconds() throws Exception {
+		new DeviceProcessManager().start();
+		NtaHome.waitFor("the first scan", 10, () -> DeviceProcessManager.GetAvailableDeviceList().contains("TRACKDEV"));
+		assertFalse(DeviceProcessManager.GetDeviceList().contains("TRACKREF"));
+
+		DeviceProcessManager.Push("TRACKDEV");
+		assertFalse(DeviceProcessManager.IsAvailableDevice("TRACKDEV"));
+		try {
+			DeviceProcessManager.Push("TRACKDEV");
+			fail("a busy device is pushed again");
+		} catch (Exception expected) {
+		}
+		DeviceProcessManager.Release("TRACKDEV");
+		assertTrue(DeviceProcessManager.IsAvailableDevice("TRACKDEV"));
+
+		new File(devices, "TRACKDEV").delete();
+		Thread.sleep(1000);
+		DeviceProcessManager.GetDeviceHeartbeat("TRACKDEV").setTime(System.currentTimeMillis() - 11000);
+		assertFalse(DeviceProcessManager.GetAvailableDeviceList().contains("TRACKDEV"));
+	}
+}
