@@ -705,8 +705,7 @@ public class MTBFResultAnalysing extends Thread {
 			iHandleErrorStreamThread.start();
 			   			
 			try {
-				// Same 100 ms wait for standard output. If nothing is ready at that point, no
-				// lines are read and the result is empty.
+				// Waits 100 ms, then reads standard output to its end.
 				Thread.sleep(100);
 			} 
 			catch (InterruptedException e) {
@@ -715,27 +714,24 @@ public class MTBFResultAnalysing extends Thread {
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(outputStream));
 			try {
-				if (reader.ready()) {
-					
-					try
-					{
-						String line = null;
-						while ((line = reader.readLine()) != null) {
-							if (line.indexOf("ramdump folder:") != -1) {
-								lstOutput.add(line);
-							}
+				try
+				{
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						if (line.indexOf("ramdump folder:") != -1) {
+							lstOutput.add(line);
 						}
 					}
-					catch (IOException e) {
-						Logger.Catching(null, e);
-					}
-					finally {
-						try {
-							outputStream.close();
-						} 
-						catch (IOException e2) {
-							Logger.Catching(null, e2);
-						}
+				}
+				catch (IOException e) {
+					Logger.Catching(null, e);
+				}
+				finally {
+					try {
+						outputStream.close();
+					} 
+					catch (IOException e2) {
+						Logger.Catching(null, e2);
 					}
 				}
 			} 

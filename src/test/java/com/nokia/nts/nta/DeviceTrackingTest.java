@@ -14,7 +14,6 @@ import org.junit.Test;
  * Device scans through the adb stand-in, over the device folders in $ADB_DEVICES.
  */
 public class DeviceTrackingTest {
-	private static File devices = new File(System.getenv("ADB_DEVICES"));
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -28,9 +27,9 @@ public class DeviceTrackingTest {
 	}
 
 	@Before
-	public void connect() {
-		new File(devices, "TRACKDEV").mkdirs();
-		new File(devices, "TRACKREF").mkdirs();
+	public void connect() throws Exception {
+		NtaHome.device("TRACKDEV");
+		NtaHome.device("TRACKREF");
 	}
 
 	@Test
@@ -56,7 +55,7 @@ public class DeviceTrackingTest {
 		DeviceProcessManager.Release("TRACKDEV");
 		assertTrue(DeviceProcessManager.IsAvailableDevice("TRACKDEV"));
 
-		new File(devices, "TRACKDEV").delete();
+		NtaHome.device("TRACKDEV").delete();
 		Thread.sleep(1000);
 		DeviceProcessManager.GetDeviceHeartbeat("TRACKDEV").setTime(System.currentTimeMillis() - 11000);
 		assertFalse(DeviceProcessManager.GetAvailableDeviceList().contains("TRACKDEV"));

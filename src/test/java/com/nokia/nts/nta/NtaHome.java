@@ -52,6 +52,16 @@ public class NtaHome {
 		return file;
 	}
 
+	/** A fresh, empty device folder in the stand-in's $ADB_DEVICES. */
+	public static File device(String serial) throws IOException {
+		File device = new File(System.getenv("ADB_DEVICES"), serial);
+		if (device.exists()) {
+			Files.walk(device.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		device.mkdirs();
+		return device;
+	}
+
 	public static int count(String text, String part) {
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}
