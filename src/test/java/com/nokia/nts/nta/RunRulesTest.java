@@ -41,7 +41,8 @@ public class RunRulesTest {
 				+ "<testcase no='a2' target-apk='app.apk' " + apk + "/></testtask>"
 				+ "<testtask name='b' type='calabash' assignTo='CALADEV'><testcase no='b1' target-apk='app.apk' " + apk + "/>"
 				+ "<testcase no='b2' target-apk='other.apk' " + apk + "/></testtask>"
-				+ "</testplan>").getPath());
+				+ "<testtask name='robo' type='robotium' assignTo='ROBODEV'><testcase no='r1' location='" + script
+				+ "' package='com.example.app'/></testtask></testplan>").getPath());
 		App.CurrentTestPlan = plan;
 		for (String serial : new String[] { "REFBUSYDEV", "REFGONEDEV", "BUSYREF", "FREEZEDEV", "SILENTDEV" }) {
 			device(serial);
@@ -80,6 +81,13 @@ public class RunRulesTest {
 			flags.append(m.group(1));
 		}
 		assertEquals("1011", flags.toString());
+	}
+
+	@Test
+	public void job11_robotiumCaseLocationIsVerifiedAndLoggedWithNoProcess() throws Exception {
+		assertNull(new RobotiumExecutor().Run("ROBODEV", null, testCase("r1"), null, false));
+		assertTrue(read(new File(tmp, "ROBODEV/output.log")).contains("com.example.app has been intalled."));
+		assertEquals("", read(new File(tmp, "ROBODEV.runs")));
 	}
 
 	@Test
