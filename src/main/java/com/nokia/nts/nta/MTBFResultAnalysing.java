@@ -714,24 +714,10 @@ public class MTBFResultAnalysing extends Thread {
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(outputStream));
 			try {
-				try
-				{
-					String line = null;
-					while ((line = reader.readLine()) != null) {
-						if (line.indexOf("ramdump folder:") != -1) {
-							lstOutput.add(line);
-						}
-					}
-				}
-				catch (IOException e) {
-					Logger.Catching(null, e);
-				}
-				finally {
-					try {
-						outputStream.close();
-					} 
-					catch (IOException e2) {
-						Logger.Catching(null, e2);
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					if (line.indexOf("ramdump folder:") != -1) {
+						lstOutput.add(line);
 					}
 				}
 			} 
