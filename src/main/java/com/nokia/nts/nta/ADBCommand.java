@@ -39,14 +39,14 @@ public class ADBCommand
     }
 
     /**
-     * The command runs through "su -c" on the device, so the device must allow root. Runtime.exec
-     * splits the command string on whitespace, so the path must not contain spaces.
+     * The command runs through "su -c" on the device, so the device must allow root. The device
+     * shell splits the command on whitespace, so the path must not contain spaces.
      */
     public static void Touch(String deviceID, String path)
     {
         String command = AdbCommandPathFile() + " -s " + deviceID + " shell su -c touch " + path;
         Logger.Write(command, deviceID);
-        Execute(deviceID, command);
+        Execute(deviceID, new String[] { AdbCommandPathFile(), "-s", deviceID, "shell", "su", "-c", "touch", path });
     }
 
     /**
@@ -55,19 +55,19 @@ public class ADBCommand
     public static void EnableOutofMemory(String deviceID, String path)
     {
         // java -jar nst.outofmemory.jar <deviceID> enable <path>
-        Execute(deviceID, "java -jar nst.outofmemory.jar " + deviceID + " enable " + path);
+        Execute(deviceID, new String[] { "java", "-jar", "nst.outofmemory.jar", deviceID, "enable", path });
     }
 
     public static void DisableOutofMemory(String deviceID) throws IOException, InterruptedException
     {
         // java -jar nst.outofmemory.jar <deviceID> disable
-        Execute(deviceID, "java -jar nst.outofmemory.jar " + deviceID + " disable");
+        Execute(deviceID, new String[] { "java", "-jar", "nst.outofmemory.jar", deviceID, "disable" });
     }
 
     public static ArrayList<String> PullOutofMemory(String deviceID, String phonePath, String pcPath)
     {
         // java -jar nst.outofmemory.jar <deviceID> pull <phonepath> <pcpath>
-        return Execute(deviceID, "java -jar nst.outofmemory.jar " + deviceID + " pull " + phonePath + " " + pcPath);
+        return Execute(deviceID, new String[] { "java", "-jar", "nst.outofmemory.jar", deviceID, "pull", phonePath, pcPath });
     }
 
     /**
@@ -93,33 +93,30 @@ public class ADBCommand
                 BufferedReader br2 = new BufferedReader(new InputStreamReader(is2));
                 try
                 {
-                    if (br2.ready())
+                    try
+                    {
+                        String line2 = null;
+                        while ((line2 = br2.readLine()) != null)
+                        {
+                        }
+                    }
+                    catch (IOException e)
+                    {
+                        Logger.Catching(null, e);
+                    }
+                    finally
                     {
                         try
                         {
-                            String line2 = null;
-                            while ((line2 = br2.readLine()) != null)
-                            {
-                            }
+                            is2.close();
                         }
                         catch (IOException e)
                         {
                             Logger.Catching(null, e);
                         }
-                        finally
-                        {
-                            try
-                            {
-                                is2.close();
-                            }
-                            catch (IOException e)
-                            {
-                                Logger.Catching(null, e);
-                            }
-                        }
                     }
                 }
-                catch (IOException e)
+                catch (Exception e)
                 {
                     Logger.Catching(null, e);
                 }
@@ -205,33 +202,30 @@ public class ADBCommand
                 BufferedReader br2 = new BufferedReader(new InputStreamReader(is2));
                 try
                 {
-                    if (br2.ready())
+                    try
+                    {
+                        String line2 = null;
+                        while ((line2 = br2.readLine()) != null)
+                        {
+                        }
+                    }
+                    catch (IOException e)
+                    {
+                        Logger.Catching(null, e);
+                    }
+                    finally
                     {
                         try
                         {
-                            String line2 = null;
-                            while ((line2 = br2.readLine()) != null)
-                            {
-                            }
+                            is2.close();
                         }
                         catch (IOException e)
                         {
                             Logger.Catching(null, e);
                         }
-                        finally
-                        {
-                            try
-                            {
-                                is2.close();
-                            }
-                            catch (IOException e)
-                            {
-                                Logger.Catching(null, e);
-                            }
-                        }
                     }
                 }
-                catch (IOException e)
+                catch (Exception e)
                 {
                     Logger.Catching(null, e);
                 }
@@ -338,8 +332,7 @@ public class ADBCommand
      */
     public static void Pull(String deviceID, String remote, String local)
     {
-        String command = AdbCommandPathFile() + " -s " + deviceID + " pull " + remote + " " + local;
-        Execute(deviceID, command);
+        Execute(deviceID, new String[] { AdbCommandPathFile(), "-s", deviceID, "pull", remote, local });
     }
 
     public static void RM(String deviceID, String remote)
@@ -347,21 +340,21 @@ public class ADBCommand
         // "rm -rf" under su deletes recursively as root without prompting.
         String command = AdbCommandPathFile() + " -s " + deviceID + " shell su -c rm -rf " + remote;
         Logger.Write(command, deviceID);
-        Execute(deviceID, command);
+        Execute(deviceID, new String[] { AdbCommandPathFile(), "-s", deviceID, "shell", "su", "-c", "rm", "-rf", remote });
     }
 
     public static ArrayList<String> Ls(String deviceID, String filePath)
     {
         String command = AdbCommandPathFile() + " -s " + deviceID + " shell su -c ls " + filePath;
         Logger.Write(command, deviceID);
-        return Execute(deviceID, command);
+        return Execute(deviceID, new String[] { AdbCommandPathFile(), "-s", deviceID, "shell", "su", "-c", "ls", filePath });
     }
 
     /**
      * Returns the stdout lines of the command, and stderr is never returned. Every exception is
      * logged rather than thrown, so an empty list can mean either no output or a failed launch.
      */
-    public static ArrayList<String> Execute(final String deviceID, String command)
+    public static ArrayList<String> Execute(final String deviceID, String[] command)
     {
         ArrayList<String> lstOutput = new ArrayList<String>();
         try
@@ -377,7 +370,7 @@ public class ADBCommand
                 {
                     try
                     {
-                        // This waits 100 ms before checking stderr.
+                        // This waits 100 ms before reading stderr to its end.
                         Thread.sleep(100);
                     }
                     catch (InterruptedException e1)
@@ -387,31 +380,26 @@ public class ADBCommand
                     BufferedReader br1 = new BufferedReader(new InputStreamReader(is1));
                     try
                     {
-                        if (br1.ready())
+                        try
+                        {
+                            String line1 = null;
+                            while ((line1 = br1.readLine()) != null)
+                            {
+                            }
+                        }
+                        catch (IOException e)
+                        {
+                            // read errors are ignored; the stream is closed below
+                        }
+                        finally
                         {
                             try
                             {
-                                String line1 = null;
-                                // Reading stops as soon as no stderr bytes are buffered, even if
-                                // the process writes more later.
-                                while (is1.available() != 0 && ((line1 = br1.readLine()) != null))
-                                {
-                                }
+                                is1.close();
                             }
                             catch (IOException e)
                             {
-                                // read errors are ignored; the stream is closed below
-                            }
-                            finally
-                            {
-                                try
-                                {
-                                    is1.close();
-                                }
-                                catch (IOException e)
-                                {
-                                    Logger.Catching(deviceID, e);
-                                }
+                                Logger.Catching(deviceID, e);
                             }
                         }
                     }

@@ -72,8 +72,8 @@ public class CalabashCommand {
 
 	/**
 	 * Deletes only regular files directly inside dir and leaves subdirectories alone. Returns
-	 * false if dir is missing or not a directory; otherwise the result reflects the last regular
-	 * file examined, and an empty directory gives true.
+	 * false if dir is missing or not a directory, or if any regular file could not be deleted; an
+	 * empty directory gives true.
 	 */
 	public boolean deleteAllFileInDirectory(String dir) {
 		if (!dir.endsWith(File.separator))
@@ -90,8 +90,7 @@ public class CalabashCommand {
 			if (files[i].isFile()) {
 				File file = new File(files[i].getAbsolutePath());
 				if (file.isFile() && file.exists()) {
-					file.delete();
-					flag = true;
+					flag = file.delete() && flag;
 				} else {
 					flag = false;
 				}
@@ -156,7 +155,7 @@ public class CalabashCommand {
 						}
 
 						DateFormat df1 = new SimpleDateFormat(
-								"yyyyMMddhhmmss");// 设置日期格式
+								"yyyyMMddHHmmss");// 设置日期格式
 						String timeKey = df1.format(new Date());// new Date()为获取当前系统时间
 
 						// The result id is the 14-digit time key followed by the script file name,
@@ -179,6 +178,7 @@ public class CalabashCommand {
 						}
 
 						String exeCommand = null;
+						String[] exeArguments = null;
 						// With no location, the APK is passed as given and APP_TYPE=PRODUCT_SIGNED
 						// is added. Otherwise the joined path is used and no APP_TYPE is set.
 						if(targetAPKLocation == null || targetAPKLocation.equals("")){
@@ -186,22 +186,30 @@ public class CalabashCommand {
 									+ targetApk+ " " + scriptFile
 									+ " ADB_DEVICE_ARG=" + deviceID + " APP_TYPE=PRODUCT_SIGNED REINSTALLING_APP_ARG=" + (isReinstallingApp ? "1" : "0") + " -f html -o "
 									+ testResultFile;
+							exeArguments = new String[] { GetCommandPathFile(), "run", targetApk, scriptFile, "ADB_DEVICE_ARG=" + deviceID,
+									"APP_TYPE=PRODUCT_SIGNED", "REINSTALLING_APP_ARG=" + (isReinstallingApp ? "1" : "0"), "-f", "html", "-o", testResultFile };
 						}
 						else {
 							exeCommand = GetCommandPathFile() + " run "
 									+ targetAPKFilePath + " " + scriptFile
 									+ " ADB_DEVICE_ARG=" + deviceID + " REINSTALLING_APP_ARG=" + (isReinstallingApp ? "1" : "0") + " -f html -o "
 									+ testResultFile;
+							exeArguments = new String[] { GetCommandPathFile(), "run", targetAPKFilePath, scriptFile, "ADB_DEVICE_ARG=" + deviceID,
+									"REINSTALLING_APP_ARG=" + (isReinstallingApp ? "1" : "0"), "-f", "html", "-o", testResultFile };
 						}
 						
 						Logger.Write(exeCommand, deviceID);
-						// exec(String) splits the command on whitespace, so any path containing
-						// spaces becomes several arguments.
-						p = rt.exec(exeCommand, null, new File(runningDirectory));
+						p = rt.exec(exeArguments, null, new File(runningDirectory));
 						// Push throws if the device is unknown, busy or silent for over 10 s. The
-						// process is already running by then, and the outer catch only logs the
-						// exception.
-						DeviceProcessManager.Push(deviceID);
+						// process is already running by then, so it is ended and the case finished
+						// before the outer catch logs the exception.
+						try {
+							DeviceProcessManager.Push(deviceID);
+						} catch (Exception e) {
+							p.destroy();
+							TestResultManager.FinishTestCase(deviceID, resultID, status);
+							throw e;
+						}
 
 						// Both output streams are drained on their own threads so the child cannot
 						// block on a full pipe. Stdout goes to the log and stderr is read and
@@ -251,10 +259,10 @@ public class CalabashCommand {
 							}
 						}.start();
 
-						p.waitFor();
+						int exitCode = p.waitFor();
 						DeviceProcessManager.Release(deviceID);
-						// Set to "TRUE" whenever the process exits, whatever its exit code.
-						status = "TRUE";
+						// "TRUE" when calabash-android exits with 0, else "FALSE".
+						status = exitCode == 0 ? "TRUE" : "FALSE";
 						TestResultManager.FinishTestCase(deviceID, resultID, status);
 						Logger.Write(exeCommand + " is ending.", deviceID);
 						p.destroy();

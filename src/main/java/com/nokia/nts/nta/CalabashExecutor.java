@@ -15,7 +15,7 @@ public class CalabashExecutor extends Executor
 	private Boolean Verify(String deviceID, CalabashTestCase calabashTestCase) {
 		Boolean result = false;
 
-		if(new File(calabashTestCase.ScriptFile).exists())
+		if(calabashTestCase.ScriptFile != null && new File(calabashTestCase.ScriptFile).exists())
 		{
 			result = true;
 		}

@@ -15,7 +15,7 @@ public class CommandParameters
 			
 			int fileExtensionName = this.TestPlanPath.lastIndexOf(".testplan");
 			
-			if(fileExtensionName != -1 && this.TestPlanPath.substring(fileExtensionName + 1).trim() == ".testplan")
+			if(fileExtensionName == -1 || !this.TestPlanPath.substring(fileExtensionName).trim().equals(".testplan"))
 			{
 				throw new Exception("The filename extension is wrong.");
 			}

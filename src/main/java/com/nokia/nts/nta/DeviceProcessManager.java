@@ -33,10 +33,10 @@ public class DeviceProcessManager extends Thread
 						Boolean isDeviceProcessIDMappingLock = false;
 						try
 						{
-							// tryLock does not wait. If another thread holds the lock, the update
-							// runs without it, and unlock is called only when the lock was
-							// acquired.
-							isDeviceProcessIDMappingLock = lock.tryLock();
+							// The update waits while another thread holds the lock, and unlock is
+							// called only when the lock was acquired.
+							lock.lock();
+							isDeviceProcessIDMappingLock = true;
 							if (DeviceProcessIDMapping.containsKey(deviceID))
 							{
 								DeviceProcessEntity taskProcessEntity = DeviceProcessIDMapping.get(deviceID);
@@ -100,7 +100,8 @@ public class DeviceProcessManager extends Thread
 		
 		try
 		{
-			isDeviceProcessIDMappingLock = lock.tryLock();
+			lock.lock();
+			isDeviceProcessIDMappingLock = true;
 			
 			if(!DeviceProcessIDMapping.containsKey(deviceID)) {
 				throw new Exception();
@@ -135,7 +136,8 @@ public class DeviceProcessManager extends Thread
 		
 		try
 		{
-			isDeviceProcessIDMappingLock = lock.tryLock();
+			lock.lock();
+			isDeviceProcessIDMappingLock = true;
 			
 			DeviceProcessEntity removeTaskProcessEntity = DeviceProcessIDMapping.get(deviceID);
 			removeTaskProcessEntity.EndTime = new Date();
@@ -153,7 +155,7 @@ public class DeviceProcessManager extends Thread
 	{
 		ArrayList<String> result = new ArrayList<String>();
 		
-		for(String key : DeviceProcessIDMapping.keySet())
+		for(String key : new ArrayList<String>(DeviceProcessIDMapping.keySet()))
 		{
 			DeviceProcessEntity taskProcessEntity = DeviceProcessIDMapping.get(key);
 			if(taskProcessEntity.IsFinished && DeviceProcessManager.isLive(taskProcessEntity.DeviceHeartbeat))
@@ -169,7 +171,7 @@ public class DeviceProcessManager extends Thread
 	{
 		ArrayList<String> result = new ArrayList<String>();
 
-		for(String key : DeviceProcessIDMapping.keySet())
+		for(String key : new ArrayList<String>(DeviceProcessIDMapping.keySet()))
 		{
 			result.add(key);
 		}
@@ -198,7 +200,7 @@ public class DeviceProcessManager extends Thread
 		} 
 		else 
 		{
-			for(String key : DeviceProcessIDMapping.keySet())
+			for(String key : new ArrayList<String>(DeviceProcessIDMapping.keySet()))
 			{
 				DeviceProcessEntity taskProcessEntity = DeviceProcessIDMapping.get(key);
 				

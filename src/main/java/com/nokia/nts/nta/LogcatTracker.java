@@ -1,6 +1,7 @@
 package com.nokia.nts.nta;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,10 +14,12 @@ public class LogcatTracker extends Thread
 {
 	private String command = null;
 	private String deviceID = null;
+	private String logFile = null;
 	
 	public LogcatTracker(String devID, String logFile)
 	{
 		this.deviceID = devID;
+		this.logFile = logFile;
 		this.command = "adb -s " + this.deviceID + " logcat >>" + logFile;
 	}
 	
@@ -24,13 +27,14 @@ public class LogcatTracker extends Thread
 	{
 		try
 		{
-			Process process = Runtime.getRuntime().exec(this.command);
+			// logcat's output is appended to the log file, as the logged command shows.
+			Process process = new ProcessBuilder("adb", "-s", this.deviceID, "logcat")
+					.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(this.logFile))).start();
 			Logger.Write(this.command, this.deviceID);
 			final InputStream is1 = process.getErrorStream();
 			final InputStream is2 = process.getInputStream();
 			
-			// The error stream is relayed only if data is already waiting after 100 ms; otherwise
-			// this thread ends without reading.
+			// After 100 ms the error stream is relayed to the log until logcat closes it.
 			new Thread()
 			{
 				public void run()
@@ -47,30 +51,27 @@ public class LogcatTracker extends Thread
 					BufferedReader br1 = new BufferedReader(new InputStreamReader(is1));
 					try
 					{
-						if(br1.ready())
+						try
+						{
+							String line1 = null;
+							while((line1 = br1.readLine()) != null)
+							{
+								Logger.Write(line1, deviceID);
+							}
+						}
+						catch(IOException e)
+						{
+							Logger.Catching(deviceID, e);
+						}
+						finally
 						{
 							try
 							{
-								String line1 = null;
-								while((line1 = br1.readLine()) != null)
-								{
-									Logger.Write(line1, deviceID);
-								}
+								is1.close();
 							}
 							catch(IOException e)
 							{
 								Logger.Catching(deviceID, e);
-							}
-							finally
-							{
-								try
-								{
-									is1.close();
-								}
-								catch(IOException e)
-								{
-									Logger.Catching(deviceID, e);
-								}
 							}
 						}
 					}
@@ -90,7 +91,7 @@ public class LogcatTracker extends Thread
 				Logger.Catching(deviceID, e);
 			}
 			
-			// drain the standard output so the process doesn't block
+			// standard output goes to the log file, so this read ends at once
 			BufferedReader br2 = new BufferedReader(new InputStreamReader(is2));
 			try
 			{

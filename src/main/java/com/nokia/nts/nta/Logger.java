@@ -19,7 +19,7 @@ public class Logger {
 	 */
 	private static Hashtable<String,org.apache.log4j.Logger> DeviceLoggerMapping = new Hashtable<String,org.apache.log4j.Logger>();
 	
-	private static org.apache.log4j.Logger getLoggerByID(String deviceID)
+	private static synchronized org.apache.log4j.Logger getLoggerByID(String deviceID)
 	{
 		String loggerKey = deviceID != null ? deviceID : defaultLoggerKey;
 		String logFilePath = App.TestResultPath + File.separator + "output.log";	

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -44,7 +45,7 @@ public class MTBFResultAnalysing extends Thread {
 	 * Returns the one entity per device. The first request creates it with an empty error list and
 	 * Status 0; later requests return that same instance.
 	 */
-	private static DeviceEntity GetDeviceEntity(String deviceID) {
+	private static synchronized DeviceEntity GetDeviceEntity(String deviceID) {
 		
 		DeviceEntity result = null;
 		if (!DeviceMapping.containsKey(deviceID)) {
@@ -52,11 +53,12 @@ public class MTBFResultAnalysing extends Thread {
 			Boolean isDeviceMappingLock = false;
 			
 			try {
-				// Unlock in finally runs only when tryLock returned true, because unlocking a
+				// Unlock in finally runs only once the lock is held, because unlocking a
 				// ReentrantLock the thread does not hold throws IllegalMonitorStateException.
-				isDeviceMappingLock = lock.tryLock();
+				lock.lock();
+				isDeviceMappingLock = true;
 				result = new DeviceEntity();
-				result.ErrorList = new ArrayList<ErrorEntity>();
+				result.ErrorList = new CopyOnWriteArrayList<ErrorEntity>();
 				result.DeviceID = deviceID;
 				result.Status = 0;
 				DeviceMapping.put(deviceID, result);
@@ -142,19 +144,20 @@ public class MTBFResultAnalysing extends Thread {
 									Boolean isDeviceMappingLock = false;
 									try {
 										
-										isDeviceMappingLock = lock.tryLock();
+										lock.lock();
+										isDeviceMappingLock = true;
 										
 										ErrorEntity mtbfError = new ErrorEntity();
 										mtbfError.ResultID = "";
 										mtbfError.ErrorType = ErrorTypeEnum.freeze;
 										mtbfError.DetectedTime = new Date();
-										// With no current test case, TestCaseNo and StartTime stay
-										// unset and Parent is null. The error is then added only
-										// to the device list.
+										// With no current test case, TestCaseNo stays unset and
+										// Parent is null. The error is then added only to the
+										// device list.
 										ExTestCase currentExTestCase = TestResultManager.GetCurrentExTestCase(deviceEntity.DeviceID);
+										mtbfError.StartTime = heartbeat;
 										if(currentExTestCase != null){
 											mtbfError.TestCaseNo = currentExTestCase.TestCaseInstance.No;
-											mtbfError.StartTime = heartbeat;
 										}
 										mtbfError.IsHandled = false;
 										mtbfError.Parent = currentExTestCase;
@@ -375,7 +378,8 @@ public class MTBFResultAnalysing extends Thread {
 		    				// Each error is recorded on both the device entity and the test case.
 		    				Boolean isDeviceMappingLock = false;
 		    				try {
-		    					isDeviceMappingLock = lock.tryLock();
+		    					lock.lock();
+		    					isDeviceMappingLock = true;
 		    					ErrorEntity mtbfError = new ErrorEntity();
 		    					mtbfError.LogFile = log;
 		    					mtbfError.LocalLogPath = logPath;
@@ -580,7 +584,8 @@ public class MTBFResultAnalysing extends Thread {
 		    					    				
 		    				Boolean isDeviceMappingLock = false;
 		    				try {
-		    					isDeviceMappingLock = lock.tryLock();
+		    					lock.lock();
+		    					isDeviceMappingLock = true;
 		    					ErrorEntity mtbfError = new ErrorEntity();
 		    					
 		    					mtbfError.LogFile = log;
@@ -624,7 +629,7 @@ public class MTBFResultAnalysing extends Thread {
 	public static void SyncRAMDumpLog(String deviceID, ExTestCase exTestCase, String resultID, String mtbfResultPath) {
 		try {			
 			
-	        List<String> result = RAMDumpExecute("java -jar nst.ramdump.jar " + deviceID + " " + mtbfResultPath);
+	        List<String> result = RAMDumpExecute(new String[] { "java", "-jar", "nst.ramdump.jar", deviceID, mtbfResultPath });
 	        int dumpFolder = 0;
 	        try {
 		        if (result != null && result.size() > 0) {
@@ -649,10 +654,9 @@ public class MTBFResultAnalysing extends Thread {
 	
 	/**
 	 * Returns only the output lines containing "ramdump folder:". The list is empty on any
-	 * failure. Runtime.exec splits the command on whitespace, so a device ID or path containing
-	 * spaces becomes several arguments.
+	 * failure.
 	 */
-	public static List<String> RAMDumpExecute(String command) {
+	public static List<String> RAMDumpExecute(String[] command) {
 		List<String> lstOutput = new ArrayList<String>();
 		try {
 			Process process = Runtime.getRuntime().exec(command);
@@ -664,8 +668,7 @@ public class MTBFResultAnalysing extends Thread {
 				@Override
 				public void run() {
 					try {
-						// Waits 100 ms before checking ready(). If the process has written nothing
-						// by then, the error stream is not read at all.
+						// Waits 100 ms, then reads the error stream to its end.
 						Thread.sleep(100);
 					} 
 					catch (InterruptedException e) {
@@ -673,27 +676,23 @@ public class MTBFResultAnalysing extends Thread {
 					}
 					BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
 					try {
-						if (reader.ready()) {
-							try
-							{
-								// Stops once no bytes are buffered, even if the process writes
-								// more later.
-								while (errorStream.available() != 0)
-					            {
-					                String line = reader.readLine();
-					                if (line == null) {
-					                	break;
-					                }
-					            }
-							}
-							catch (IOException e) {
-							}
-							finally {
-								try {
-									errorStream.close();
-								} 
-								catch (IOException e2) {
-								}
+						try
+						{
+							while (true)
+				            {
+				                String line = reader.readLine();
+				                if (line == null) {
+				                	break;
+				                }
+				            }
+						}
+						catch (IOException e) {
+						}
+						finally {
+							try {
+								errorStream.close();
+							} 
+							catch (IOException e2) {
 							}
 						}
 					} 

@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class MonkeyRunnerCommand {
 	//Test result fields.
@@ -37,22 +40,34 @@ public class MonkeyRunnerCommand {
 	    				//Try to invoke the system command to run the program.
 	    				String command=MonkeyRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
 										programFilePath + " -d " + deviceID;
+	    				List<String> arguments=new ArrayList<String>(Arrays.asList(
+	    						MonkeyRunnerCommand.GetMonkeyRunnerCommandPathFile(), programFilePath, "-d", deviceID));
 	    				// With a reference phone the whole command is rebuilt to add -r. The
 	    				// parameters argument does not appear in the command.
 	    				if(refPhoneDeviceID!=null){
 	    					command=MonkeyRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
 							programFilePath + " -d " + deviceID + " -r "  + refPhoneDeviceID;
+	    					arguments.addAll(Arrays.asList("-r", refPhoneDeviceID));
 		    			}
 	    				if(usePOX){
 	    					command+=" -o 1";
+	    					arguments.addAll(Arrays.asList("-o", "1"));
 	    				}
 	    				Logger.Write(command,deviceID);
-	    				Process p = rt.exec(command);
-	    				// The device is marked busy only after exec has started the process.
-	    				DeviceProcessManager.Push(deviceID);
-	    				if(refPhoneDeviceID!=null){
-	    					Logger.Write("Ref Device ID:" + refPhoneDeviceID,deviceID);
-	    					RefDeviceManager.Push(refPhoneDeviceID);
+	    				Process p = rt.exec(arguments.toArray(new String[0]));
+	    				// The device is marked busy only after exec has started the process. A busy,
+	    				// unknown or silent device or reference phone ends the process and finishes
+	    				// the case.
+	    				try {
+	    					DeviceProcessManager.Push(deviceID);
+	    					if(refPhoneDeviceID!=null){
+	    						Logger.Write("Ref Device ID:" + refPhoneDeviceID,deviceID);
+	    						RefDeviceManager.Push(refPhoneDeviceID);
+	    					}
+	    				} catch (Exception e) {
+	    					p.destroy();
+	    					TestResultManager.FinishTestCase(deviceID,resultID,status);
+	    					throw e;
 	    				}
 	    				final InputStream is1 = p.getInputStream();
 	    				final InputStream is2 = p.getErrorStream();
@@ -107,9 +122,10 @@ public class MonkeyRunnerCommand {
 	    		    	        }
 	    		    		}};
 	    		    	te.start();
-	    				// Blocks until the script exits. The reference phone is released and the
-	    				// result reported only after that.
+	    				// Blocks until the script exits and its output is read. The reference phone is
+	    				// released and the result reported only after that.
 	    				p.waitFor();
+	    				ts.join();
 	    				p.destroy();
 	    				p=null;
 	    				if(refPhoneDeviceID!=null)

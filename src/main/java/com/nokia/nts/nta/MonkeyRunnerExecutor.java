@@ -10,10 +10,9 @@ public class MonkeyRunnerExecutor extends Executor {
 	//Verify the file is a effectual file.
 	private Boolean Verify(String deviceID, MonkeyRunnerTestCase monkeyRunnerTestCase){
 		// Passes when Location names an existing path. Only existence is checked, so a directory
-		// passes too.
+		// passes too; a case without a location fails.
 		Boolean result=false;
-		File file=new File(monkeyRunnerTestCase.Location);
-		if(file.exists())
+		if(monkeyRunnerTestCase.Location!=null && new File(monkeyRunnerTestCase.Location).exists())
 			result=true;
 		else
 			Logger.Write(deviceID + ":" + monkeyRunnerTestCase.Location+" verification is failed!",deviceID);

@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class NSTRunnerCommand {
 	//Test result fields.
@@ -40,19 +43,31 @@ public class NSTRunnerCommand {
 		    				//Try to invoke the system command to run the program.
 		    				String command=NSTRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
 										programFilePath + " -d " + deviceID;
+		    				List<String> arguments=new ArrayList<String>(Arrays.asList(
+		    						NSTRunnerCommand.GetMonkeyRunnerCommandPathFile(), programFilePath, "-d", deviceID));
 		    				if(refPhoneDeviceID!=null){
 		    					command=NSTRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
 								programFilePath + " -d " + deviceID + " -r "  + refPhoneDeviceID;
+		    					arguments.addAll(Arrays.asList("-r", refPhoneDeviceID));
 			    			}
 		    				if(usePOX){
 		    					command+=" -o 1";
+		    					arguments.addAll(Arrays.asList("-o", "1"));
 		    				}
 		    				Logger.Write(command,deviceID);
-		    				Process p = rt.exec(command);
-		    				DeviceProcessManager.Push(deviceID);
-		    				if(refPhoneDeviceID!=null){
-		    					Logger.Write("Ref Device ID:" + refPhoneDeviceID,deviceID);
-		    					RefDeviceManager.Push(refPhoneDeviceID);
+		    				Process p = rt.exec(arguments.toArray(new String[0]));
+		    				// A busy, unknown or silent device or reference phone ends the started
+		    				// process and finishes the case.
+		    				try {
+		    					DeviceProcessManager.Push(deviceID);
+		    					if(refPhoneDeviceID!=null){
+		    						Logger.Write("Ref Device ID:" + refPhoneDeviceID,deviceID);
+		    						RefDeviceManager.Push(refPhoneDeviceID);
+		    					}
+		    				} catch (Exception e) {
+		    					p.destroy();
+		    					TestResultManager.FinishTestCase(deviceID,resultID,status);
+		    					throw e;
 		    				}
 		    				final InputStream is1 = p.getInputStream();
 		    				final InputStream is2 = p.getErrorStream();

@@ -9,10 +9,10 @@ public class NSTRunnerExecutor extends Executor {
 
 	//Verify the file is a effectual file.
 	private Boolean Verify(String deviceID, NSTRunnerTestCase monkeyRunnerTestCase){
-		// Passes when Location names an existing path. A directory also passes.
+		// Passes when Location names an existing path. A directory also passes; a case without a
+		// location fails.
 		Boolean result=false;
-		File file=new File(monkeyRunnerTestCase.Location);
-		if(file.exists())
+		if(monkeyRunnerTestCase.Location!=null && new File(monkeyRunnerTestCase.Location).exists())
 			result=true;
 		else
 			Logger.Write(deviceID + ":" + monkeyRunnerTestCase.Location+" verification is failed!",deviceID);

@@ -13,8 +13,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class RefDeviceManager extends Thread {
 	
 	/**
-	 * One lock is shared by the scanner, Push and Release over DeviceProcessIDMapping. tryLock
-	 * returns at once, and unlock is called only if it was acquired.
+	 * One lock is shared by the scanner, Push and Release over DeviceProcessIDMapping. Each waits
+	 * for it, and unlock is called only if it was acquired.
 	 */
 	private static Lock lock = new ReentrantLock();// Reentrant lock.
 	
@@ -29,7 +29,8 @@ public class RefDeviceManager extends Thread {
 					for (String deviceID : lstDeviceID){
 						Boolean isDeviceProcessIDMappingLock=false;
 						try {
-							isDeviceProcessIDMappingLock=RefDeviceManager.lock.tryLock();
+							RefDeviceManager.lock.lock();
+							isDeviceProcessIDMappingLock=true;
 							if(RefDeviceManager.DeviceProcessIDMapping.containsKey(deviceID)){
 								DeviceProcessEntity taskProcessEntity=RefDeviceManager.DeviceProcessIDMapping.get(deviceID);
 								taskProcessEntity.DeviceHeartbeat=new Date();
@@ -71,7 +72,8 @@ public class RefDeviceManager extends Thread {
 		// a bare Exception and leaves the entry unchanged.
 		Boolean isDeviceProcessIDMappingLock=false;
 		try {
-			isDeviceProcessIDMappingLock=RefDeviceManager.lock.tryLock();
+			RefDeviceManager.lock.lock();
+			isDeviceProcessIDMappingLock=true;
 			if(RefDeviceManager.DeviceProcessIDMapping.containsKey(deviceID)){
 				DeviceProcessEntity taskProcessEntity=RefDeviceManager.DeviceProcessIDMapping.get(deviceID);
 				if(taskProcessEntity.IsFinished){
@@ -98,7 +100,8 @@ public class RefDeviceManager extends Thread {
 	public static void Release(String deviceID) throws Exception {
 		Boolean isDeviceProcessIDMappingLock=false;
 		try{
-			isDeviceProcessIDMappingLock=RefDeviceManager.lock.tryLock();
+			RefDeviceManager.lock.lock();
+			isDeviceProcessIDMappingLock=true;
 			DeviceProcessEntity removeTaskProcessEntity=null;
 			// An unknown deviceID gives null here. The resulting exception is logged, not
 			// rethrown, so Release never throws to callers.
@@ -120,7 +123,7 @@ public class RefDeviceManager extends Thread {
 		// Returns the first idle, live phone in Hashtable key order, which is unspecified. Returns
 		// null if none qualifies.
 		String result=null;
-		for (String key : RefDeviceManager.DeviceProcessIDMapping.keySet()) {
+		for (String key : new ArrayList<String>(RefDeviceManager.DeviceProcessIDMapping.keySet())) {
 			DeviceProcessEntity taskProcessEntity=RefDeviceManager.DeviceProcessIDMapping.get(key);
 			if(taskProcessEntity.IsFinished){
 				if(isLive(taskProcessEntity.DeviceHeartbeat)){
@@ -142,7 +145,7 @@ public class RefDeviceManager extends Thread {
 		if(deviceID==null||deviceID.trim().isEmpty()){
 			result=GetAvailableDevice();
 		}else{
-			for (String key : RefDeviceManager.DeviceProcessIDMapping.keySet()) {
+			for (String key : new ArrayList<String>(RefDeviceManager.DeviceProcessIDMapping.keySet())) {
 				DeviceProcessEntity taskProcessEntity=RefDeviceManager.DeviceProcessIDMapping.get(key);
 				if(taskProcessEntity.IsFinished){
 					if(isLive(taskProcessEntity.DeviceHeartbeat) && key.equals(deviceID)){

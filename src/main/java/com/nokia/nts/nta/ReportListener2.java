@@ -126,7 +126,7 @@ public class ReportListener2
         	            
             // Must run before the name is set, because it replaces mCurrentSuiteElement.
             openIfRequired(suiteName);
-            if(suiteName != null && suiteName.trim() != "")
+            if(suiteName != null && suiteName.trim().length() > 0)
             {
             	mCurrentSuiteElement.setAttribute(ATTRIBUTE_NAME, suiteName);
             }
@@ -208,7 +208,7 @@ public class ReportListener2
         	mCurrentTestCaseElement = new Element(TAG_CASE);
             mCurrentTestCaseElement.setAttribute(ATTRIBUTE_NO, test.TestCaseInstance.No);
             
-            if(test.TestCaseInstance.Name != null && test.TestCaseInstance.Name.trim() != "")
+            if(test.TestCaseInstance.Name != null && test.TestCaseInstance.Name.trim().length() > 0)
             {
             	mCurrentTestCaseElement.setAttribute(ATTRIBUTE_NAME, test.TestCaseInstance.Name);
             }
@@ -232,15 +232,16 @@ public class ReportListener2
             	location = workDir + caseFile;
             }
             
-            if(test.TestCaseInstance instanceof MonkeyRunnerTestCase)
+            // A case without a location gets no location attribute.
+            if(test.TestCaseInstance instanceof MonkeyRunnerTestCase && location != null)
             {
             	mCurrentTestCaseElement.setAttribute(ATTRIBUTE_LOCATION, location);
             }
-            else if(test.TestCaseInstance instanceof CalabashTestCase)
+            else if(test.TestCaseInstance instanceof CalabashTestCase && ((CalabashTestCase)test.TestCaseInstance).ScriptFile != null)
             {
             	mCurrentTestCaseElement.setAttribute(ATTRIBUTE_LOCATION, ((CalabashTestCase)test.TestCaseInstance).ScriptFile);
             }
-            else if(test.TestCaseInstance instanceof NSTRunnerTestCase) 
+            else if(test.TestCaseInstance instanceof NSTRunnerTestCase && location != null) 
             {
             	mCurrentTestCaseElement.setAttribute(ATTRIBUTE_LOCATION, location);
             }
@@ -267,43 +268,43 @@ public class ReportListener2
     		errorElement.setAttribute(ATTRIBUTE_TYPE, error.getClass().getName());
     		mCurrentTestCaseElement.addContent(errorElement);
     		
-    		if(tag == "SYSTEM_TOMBSTONE")
+    		if(tag.equals("SYSTEM_TOMBSTONE"))
     		{
     			systemTombstoneCount++;
     		}
-    		else if(tag == "system_app_crash")
+    		else if(tag.equals("system_app_crash"))
     		{
     			systemAppCrashCount++;
     		}
-    		else if(tag == "system_app_anr")
+    		else if(tag.equals("system_app_anr"))
     		{
     			systemAppAnrCount++;
     		}
-    		else if(tag == "data_app_crash")
+    		else if(tag.equals("data_app_crash"))
     		{
     			dataAppCrashCount++;
     		}
-    		else if(tag == "data_app_anr")
+    		else if(tag.equals("data_app_anr"))
     		{
     			dataAppAnrCount++;
     		}
-    		else if(tag == "system_server_crash")
+    		else if(tag.equals("system_server_crash"))
     		{
     			systemServerCrashCount++;
     		}
-    		else if(tag == "system_server_watchdog")
+    		else if(tag.equals("system_server_watchdog"))
     		{
     			systemServerWatchdogCount++;
     		}
-    		else if(tag == "SYSTEM_RESTART")
+    		else if(tag.equals("SYSTEM_RESTART"))
     		{
     			systemRestartCount++;
     		}
-    		else if(tag == "system_server_lowmem")
+    		else if(tag.equals("system_server_lowmem"))
     		{
     			systemServerLowmemCount++;
     		}
-    		else if(tag == "freeze")
+    		else if(tag.equals("freeze"))
     		{
     			freezeCount++;
     		}
@@ -366,7 +367,7 @@ public class ReportListener2
             	time += etc.ValidTime;
             	
             	tests++;            	
-            	failures = (etc.Status != "SUCCESS") ? failures+1 : failures;
+            	failures = (!"SUCCESS".equals(etc.Status)) ? failures+1 : failures;
             }
     	}
     	catch(Exception e)
@@ -449,17 +450,17 @@ public class ReportListener2
     	String xmlFile = new StringBuilder(String.valueOf(mReportDir)).append(File.separatorChar).append(mReportFile).toString();
     	// replace changes every ".xml" in the full path, including any in directory names.
     	String htmlFile = xmlFile.replace(".xml", ".html");
-    	String cmd = "java -cp xalan-2.7.1.jar;serializer-2.7.1.jar org.apache.xalan.xslt.Process -IN " + xmlFile + " -XSL nta_report.xsl -OUT " + htmlFile ;
+    	String[] cmd = { "java", "-cp", "xalan-2.7.1.jar;serializer-2.7.1.jar", "org.apache.xalan.xslt.Process", "-IN", xmlFile, "-XSL", "nta_report.xsl", "-OUT", htmlFile };
     	// The classpath separator is ';' on Windows and ':' on Linux. On an unrecognised OS the
     	// default command keeps ';' and looks for the stylesheet in the working directory, not in
     	// reporting.
     	if(RunningEnvironment.GetOSType() == OSTypeEnum.Windows)
     	{
-    		cmd = "java -cp xalan-2.7.1.jar;serializer-2.7.1.jar org.apache.xalan.xslt.Process -IN " + xmlFile + " -XSL reporting" + File.separator + "nta_report.xsl" + " -OUT " + htmlFile ;
+    		cmd = new String[] { "java", "-cp", "xalan-2.7.1.jar;serializer-2.7.1.jar", "org.apache.xalan.xslt.Process", "-IN", xmlFile, "-XSL", "reporting" + File.separator + "nta_report.xsl", "-OUT", htmlFile };
     	}
     	else if(RunningEnvironment.GetOSType() == OSTypeEnum.Linux)
     	{
-    		cmd = "java -cp xalan-2.7.1.jar:serializer-2.7.1.jar org.apache.xalan.xslt.Process -IN " + xmlFile + " -XSL reporting" + File.separator + "nta_report.xsl" + " -OUT " + htmlFile ;
+    		cmd = new String[] { "java", "-cp", "xalan-2.7.1.jar:serializer-2.7.1.jar", "org.apache.xalan.xslt.Process", "-IN", xmlFile, "-XSL", "reporting" + File.separator + "nta_report.xsl", "-OUT", htmlFile };
     	}
     	
     	

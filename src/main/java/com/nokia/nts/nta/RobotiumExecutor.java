@@ -14,8 +14,7 @@ public class RobotiumExecutor extends Executor
 	private Boolean Verify(String deviceID, RobotiumTestCase robotiumTestCase)
 	{
 		Boolean result = false;		
-		File outputfile = new File(robotiumTestCase.Location);			
-		if(outputfile.exists())
+		if(robotiumTestCase.Location != null && new File(robotiumTestCase.Location).exists())
 		{								
 			result = true;
 		}

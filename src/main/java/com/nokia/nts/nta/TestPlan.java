@@ -36,7 +36,7 @@ public class TestPlan extends TestElement {
 			TestTask prevTestTask = null;
 
 			for (Element el : list) {
-				if (el.getName() == "testtask") {
+				if (el.getName().equals("testtask")) {
 					// Tasks are chained in document order, and every task's Head points at the
 					// first task.
 					testTask = new TestTask(el);
@@ -49,7 +49,7 @@ public class TestPlan extends TestElement {
 						prevTestTask.Next = testTask;
 					}
 					prevTestTask = testTask;
-				} else if (el.getName() == "target-device") {
+				} else if (el.getName().equals("target-device")) {
 					TargetDevice targetDevice = new TargetDevice();
 					// An attribute is copied only when it is present and not blank, so a blank
 					// value leaves the field as TargetDevice set it.
@@ -136,7 +136,7 @@ public class TestPlan extends TestElement {
 		String result = null;
 
 		for (Map.Entry<String, TargetDevice> item : TargetDeviceMapping.entrySet()) {
-			result += item.getValue().Ref1 + ";";
+			result = (result == null ? "" : result) + item.getValue().Ref1 + ";";
 		}
 
 		return result;

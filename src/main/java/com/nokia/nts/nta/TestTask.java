@@ -31,13 +31,13 @@ public class TestTask extends TestElement {
 		TestToolTypeEnum testCaseToolType;
 
 		for (Element elementTestCase : list) {
-			if (elementTestCase.getName() == "testcase") {
+			if (elementTestCase.getName().equals("testcase")) {
 				testCase = null;
 
 				testCaseToolType = TestToolType;
 				// A case's own type overrides the task type.
 				if (elementTestCase.getAttributeValue("type") != null
-						&& elementTestCase.getAttributeValue("type") != "") {
+						&& elementTestCase.getAttributeValue("type").trim().length() > 0) {
 					testCaseToolType = Enum.valueOf(TestToolTypeEnum.class, elementTestCase.getAttributeValue("type"));
 				}
 

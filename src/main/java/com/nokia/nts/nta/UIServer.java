@@ -16,7 +16,7 @@ public class UIServer {
 			
 			// exec does not wait for the UI process, and any launch error is swallowed, so the
 			// port argument is the only link back to it.
-			rt.exec("java -jar " + uiFullPathName + " " + serverPort);
+			rt.exec(new String[] { "java", "-jar", uiFullPathName, String.valueOf(serverPort) });
 		}
 		catch(Exception ex)
 		{

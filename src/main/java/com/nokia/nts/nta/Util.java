@@ -26,7 +26,7 @@ public class Util {
 		return ret;
 	}
 	
-    public static void ExecuteCommand(final String deviceID, String command)
+    public static void ExecuteCommand(final String deviceID, String[] command)
     		throws IOException, InterruptedException {
 		Process p = Runtime.getRuntime().exec(command);
 		Thread.sleep(100);
@@ -38,26 +38,23 @@ public class Util {
 				String line = null;
 				BufferedReader reader = new BufferedReader(new InputStreamReader(errStream));
 				try {
-					if(reader.ready())
+					try {
+						// drain the error stream
+						while ((line = reader.readLine()) != null)
+						{
+						}
+					} catch (IOException ex) {
+						Logger.Catching(deviceID, ex);
+					}
+					finally
 					{
 						try {
-							// drain the error stream
-							while ((line = reader.readLine()) != null)
-							{
-							}
+							errStream.close();
 						} catch (IOException ex) {
 							Logger.Catching(deviceID, ex);
 						}
-						finally
-						{
-							try {
-								errStream.close();
-							} catch (IOException ex) {
-								Logger.Catching(deviceID, ex);
-							}
-						}
 					}
-				} catch (IOException ex) {
+				} catch (Exception ex) {
 					Logger.Catching(deviceID, ex);
 				}
 			}

@@ -40,6 +40,16 @@ public class DeviceTrackingTest {
 	}
 
 	@Test
+	public void job16_logcatTrackerAppendsTheDeviceLogToItsFile() throws Exception {
+		write(new File(NtaHome.device("LOGDEV"), "dev/log/main"), "E/AndroidRuntime: FATAL EXCEPTION\n");
+		File log = write(new File(App.TestResultPath, "logcat.txt"), "earlier\n");
+		LogcatTracker tracker = new LogcatTracker("LOGDEV", log.getPath());
+		tracker.start();
+		tracker.join(10000);
+		assertEquals("earlier\nE/AndroidRuntime: FATAL EXCEPTION\n", NtaHome.read(log));
+	}
+
+	@Test
 	public void job6_deviceIsAvailableWhenIdleAndSeenInTheLastTenSeconds() throws Exception {
 		new DeviceProcessManager().start();
 		NtaHome.waitFor("the first scan", 10, () -> DeviceProcessManager.GetAvailableDeviceList().contains("TRACKDEV"));

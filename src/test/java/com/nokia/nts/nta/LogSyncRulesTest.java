@@ -65,6 +65,13 @@ public class LogSyncRulesTest {
 		assertTrue(new File(device, "data/anr/traces.txt").isFile());
 	}
 
+	@Test(timeout = 30000)
+	public void toolsThatWriteMuchErrorOutputLateAreReadToTheirEnd() throws Exception {
+		String[] late = { "sh", "-c", "sleep 1; head -c 1000000 /dev/zero >&2; echo ramdump folder:1" };
+		assertEquals(Arrays.asList("ramdump folder:1"), MTBFResultAnalysing.RAMDumpExecute(late));
+		Util.ExecuteCommand("LATEDEV", late);
+	}
+
 	@Test
 	public void logNamesWithFourDotPartsAreTakenAndEachSystemRestartZipOnce() throws Exception {
 		File device = NtaHome.device("NAMEDEV");

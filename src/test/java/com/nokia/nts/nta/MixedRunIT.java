@@ -11,16 +11,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs the program on a monkeyrunner case with a reference phone and log sync, then two calabash
- * cases of one task, on a device that holds logs and dumps of every kind.
+ * Runs the program from a home folder whose path holds a space, on a monkeyrunner case with a
+ * reference phone and log sync, then two calabash cases of one task, on a device that holds logs
+ * and dumps of every kind.
  */
 public class MixedRunIT {
-	private static File work, device, args, result;
+	private static File home, work, device, args, result;
 	private static Process nta;
 
 	@BeforeClass
 	public static void run() throws Exception {
-		work = Files.createTempDirectory(HOME.toPath(), "mixed").toFile();
+		home = copyHome("mixed home");
+		work = Files.createTempDirectory(home.toPath(), "mixed").toFile();
 		File devices = new File(work, "devices");
 		device = new File(devices, "MIXDEV");
 		new File(devices, "MIXREF").mkdirs();
@@ -45,8 +47,8 @@ public class MixedRunIT {
 				+ "<testcase no='2' name='login' script-file='" + work + "/features/login.feature' " + calabash + "/>"
 				+ "<testcase no='3' name='logout' script-file='" + work + "/features/logout.feature' " + calabash + "/>"
 				+ "</testtask></testplan>");
-		result = new File(HOME, "testresult/" + planName.toLowerCase() + "/MIXDEV");
-		nta = start(devices, new File(work, "nta.out"), plan.getPath());
+		result = new File(home, "testresult/" + planName.toLowerCase() + "/MIXDEV");
+		nta = start(home, devices, new File(work, "nta.out"), plan.getPath());
 		waitFor("three runs", 120, () -> read(new File(result, "output.log")).contains("The tasks of MIXDEV are finished."));
 	}
 
@@ -77,6 +79,7 @@ public class MixedRunIT {
 	public void job9_monkeyrunnerCaseRunsItsScriptAndReportsItsResult() throws Exception {
 		assertTrue(read(new File(result, "output.log")).contains("monkeyrunner " + work + "/monkey.py -d MIXDEV"));
 		assertTrue(report().matches("(?s).*<testcase no=\"1\" name=\"monkey\"[^>]*status=\"SUCCESS\".*"));
+		assertTrue(read(new File(result, "MIXDEV.result.html")).contains("Device MIXDEV"));
 	}
 
 	@Test

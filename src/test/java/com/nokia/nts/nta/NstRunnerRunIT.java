@@ -37,7 +37,7 @@ public class NstRunnerRunIT {
 
 	@BeforeClass
 	public static void run() throws Exception {
-		work = Files.createTempDirectory(HOME.toPath(), "nstrunner").toFile();
+		work = Files.createTempDirectory(HOME.toPath(), "nst runner").toFile();
 		File devices = new File(work, "devices");
 		device = new File(devices, "NSTDEV");
 		write(new File(device, "storage/sdcard1/rdcookie.txt"), "").setLastModified(1000000000000L);
@@ -48,7 +48,7 @@ public class NstRunnerRunIT {
 		planName = "NstRun" + System.currentTimeMillis();
 		plan = plan(planName);
 		result = new File(HOME, "testresult/" + planName.toLowerCase());
-		first = start(devices, new File(work, "first.out"), plan.getPath());
+		first = start(HOME, devices, new File(work, "first.out"), plan.getPath());
 		waitFor("the plan load", 30, () -> read(new File(result, "output.log")).contains("Test plan has been initilized."));
 		Matcher m = Pattern.compile("CurrentTicketNo:(\\d+)").matcher(read(new File(result, "output.log")));
 		assertTrue(m.find());
@@ -56,7 +56,7 @@ public class NstRunnerRunIT {
 
 		String secondName = "second" + System.currentTimeMillis();
 		secondResult = new File(HOME, "testresult/" + secondName);
-		second = start(devices, new File(work, "second.out"), plan(secondName).getPath());
+		second = start(HOME, devices, new File(work, "second.out"), plan(secondName).getPath());
 		waitFor("three runs", 120, () -> read(new File(result, "NSTDEV/output.log")).contains("The tasks of NSTDEV are finished."));
 		waitFor("the second plan load", 30, () -> read(new File(secondResult, "output.log")).contains("Test plan has been initilized."));
 	}

@@ -7,24 +7,34 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
- * Starts the built program in its home folder, target/, with the stand-ins of stubs/.
+ * Starts the built program in a home folder, target/ or a copy of it, with the stand-ins of stubs/.
  */
 public class NtaHome {
 	public static final File HOME = new File("target").getAbsoluteFile();
 	public static final File STUBS = new File("stubs").getAbsoluteFile();
 
-	public static Process start(File devices, File output, String... args) throws IOException {
+	public static Process start(File home, File devices, File output, String... args) throws IOException {
 		String[] command = new String[args.length + 3];
 		command[0] = "java";
 		command[1] = "-jar";
 		command[2] = "nta.jar";
 		System.arraycopy(args, 0, command, 3, args.length);
-		ProcessBuilder builder = new ProcessBuilder(command).directory(HOME).redirectErrorStream(true)
+		ProcessBuilder builder = new ProcessBuilder(command).directory(home).redirectErrorStream(true)
 				.redirectOutput(output);
 		builder.environment().put("PATH", STUBS + File.pathSeparator + System.getenv("PATH"));
-		builder.environment().put("NST_HOME", HOME.getPath());
+		builder.environment().put("NST_HOME", home.getPath());
 		builder.environment().put("ADB_DEVICES", devices.getPath());
 		return builder.start();
+	}
+
+	/** A home folder named name beside target/'s own, laid out as the build lays out target/. */
+	public static File copyHome(String name) throws Exception {
+		File home = new File(HOME, name);
+		home.mkdirs();
+		String[] command = { "cp", "-r", "nta.jar", "lib", "xalan-2.7.1.jar", "serializer-2.7.1.jar", "reporting", "nst.outofmemory.jar",
+				"nst.ramdump.jar", "uiserver", home.getPath() };
+		new ProcessBuilder(command).directory(HOME).inheritIO().start().waitFor();
+		return home;
 	}
 
 	public static void stop(Process process) throws InterruptedException {

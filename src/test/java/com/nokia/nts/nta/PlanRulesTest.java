@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.lang.reflect.Method;
 
+import org.jdom2.Element;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +60,15 @@ public class PlanRulesTest {
 		assertEquals("1:NSTRunnerTestCase 1:NSTRunnerTestCase 1:NSTRunnerTestCase 2:MonkeyRunnerTestCase 3:CalabashTestCase",
 				chain(plan.TestTaskHead));
 		assertEquals(5, plan.TestTaskHead.TestCaseList.size());
+	}
+
+	@Test
+	public void namesAreComparedByValueAndEachRefPhoneIsListed() throws Exception {
+		Element task = new Element(new StringBuilder("test").append("task").toString()).setAttribute("type", "nstrunner");
+		task.addContent(new Element(new StringBuilder("test").append("case").toString()).setAttribute("location", "a.py"));
+		assertEquals(1, new TestTask(task).TestCaseList.size());
+		TestPlan plan = plan("<target-device deviceid='D1' ref-deviceid='R1'/>");
+		assertEquals("R1;", plan.GetAllRefDeviceID());
 	}
 
 	@Test

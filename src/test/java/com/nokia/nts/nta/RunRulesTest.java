@@ -4,7 +4,9 @@ import static com.nokia.nts.nta.NtaHome.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,8 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules that calabash, reference phone and freeze handling rest on, in this process, with the
- * stand-ins over $ADB_DEVICES.
+ * The rules that case runs, calabash, reference phone and freeze handling rest on, in this process,
+ * with the stand-ins over $ADB_DEVICES and scripts in a folder whose path holds a space.
  */
 public class RunRulesTest {
 	private static File tmp;
@@ -22,7 +24,7 @@ public class RunRulesTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		tmp = Files.createTempDirectory("runrules").toFile();
+		tmp = Files.createTempDirectory("run rules").toFile();
 		App.TestResultPath = tmp.getPath();
 		App.rtdataPath = tmp.getPath() + File.separator + "rtdata" + File.separator;
 		App.TestPlanName = "runrules";
@@ -42,14 +44,19 @@ public class RunRulesTest {
 				+ "<testtask name='b' type='calabash' assignTo='CALADEV'><testcase no='b1' target-apk='app.apk' " + apk + "/>"
 				+ "<testcase no='b2' target-apk='other.apk' " + apk + "/></testtask>"
 				+ "<testtask name='robo' type='robotium' assignTo='ROBODEV'><testcase no='r1' location='" + script
-				+ "' package='com.example.app'/></testtask></testplan>").getPath());
+				+ "' package='com.example.app'/></testtask>"
+				+ "<testtask name='noscript' type='nstrunner' assignTo='NOSCRIPTDEV'><testcase no='n1'/><testcase no='n2' type='monkeyrunner'/>"
+				+ "<testcase no='n3' type='robotium'/><testcase no='n4' type='calabash'/></testtask>"
+				+ "<testtask name='busy' type='calabash' assignTo='BUSYDEV'><testcase no='u1' target-apk='app.apk' " + apk + "/>"
+				+ "<testcase no='u2' type='monkeyrunner' location='" + script + "'/><testcase no='u3' type='nstrunner' location='" + script
+				+ "'/></testtask></testplan>").getPath());
 		App.CurrentTestPlan = plan;
-		for (String serial : new String[] { "REFBUSYDEV", "REFGONEDEV", "BUSYREF", "FREEZEDEV", "SILENTDEV" }) {
+		for (String serial : new String[] { "REFBUSYDEV", "REFGONEDEV", "BUSYREF", "FREEZEDEV", "SILENTDEV", "IDLEDEV", "BUSYDEV" }) {
 			device(serial);
 		}
 		new DeviceProcessManager().start();
 		new RefDeviceManager().start();
-		waitFor("the first scans", 10, () -> DeviceProcessManager.GetDeviceList().contains("SILENTDEV")
+		waitFor("the first scans", 10, () -> DeviceProcessManager.GetDeviceList().containsAll(Arrays.asList("SILENTDEV", "IDLEDEV", "BUSYDEV"))
 				&& RefDeviceManager.GetAvailableDevice("BUSYREF") != null);
 	}
 
@@ -88,6 +95,28 @@ public class RunRulesTest {
 		assertNull(new RobotiumExecutor().Run("ROBODEV", null, testCase("r1"), null, false));
 		assertTrue(read(new File(tmp, "ROBODEV/output.log")).contains("com.example.app has been intalled."));
 		assertEquals("", read(new File(tmp, "ROBODEV.runs")));
+	}
+
+	@Test
+	public void aCaseWithoutItsScriptFailsVerificationOfEachKind() throws Exception {
+		Executor[] executors = { new NSTRunnerExecutor(), new MonkeyRunnerExecutor(), new RobotiumExecutor(), new CalabashExecutor() };
+		for (int i = 0; i < executors.length; i++) {
+			assertNull(executors[i].Run("NOSCRIPTDEV", null, testCase("n" + (i + 1)), null, false));
+		}
+		assertEquals(4, count(read(new File(tmp, "NOSCRIPTDEV/output.log")), "NOSCRIPTDEV:null verification is failed!"));
+	}
+
+	@Test
+	public void aRunWhoseDeviceIsBusyIsEndedAndItsCaseFinished() throws Exception {
+		DeviceProcessManager.Push("BUSYDEV");
+		Executor[] executors = { new CalabashExecutor(), new MonkeyRunnerExecutor(), new NSTRunnerExecutor() };
+		for (int i = 0; i < executors.length; i++) {
+			executors[i].Run("BUSYDEV", null, testCase("u" + (i + 1)), null, false);
+			ExTestCase current = TestResultManager.GetCurrentExTestCase("BUSYDEV");
+			waitFor("the case to finish", 10, () -> current.IsFinish);
+		}
+		Thread.sleep(3000);
+		assertFalse(new File(tmp, "BUSYDEV.runs").exists());
 	}
 
 	@Test
@@ -131,12 +160,18 @@ public class RunRulesTest {
 	}
 
 	@Test
-	public void freezeIsRecordedOncePerSilence() throws Exception {
+	public void freezeIsRecordedOncePerSilenceWithOrWithoutACase() throws Exception {
+		device("IDLEDEV").delete();
+		Thread.sleep(1000);
+		DeviceProcessManager.GetDeviceHeartbeat("IDLEDEV").setTime(System.currentTimeMillis() - 5 * 60 * 1000 - 1000);
 		TestResultManager.StartTestCase("SILENTDEV", null, testCase("2"), null);
 		ExTestCase current = silence("SILENTDEV");
 		new MTBFResultAnalysing().start();
 		Thread.sleep(1000);
 		assertEquals(1, current.ErrorList.size());
+		Method entity = MTBFResultAnalysing.class.getDeclaredMethod("GetDeviceEntity", String.class);
+		entity.setAccessible(true);
+		assertEquals(1, ((DeviceEntity) entity.invoke(null, "IDLEDEV")).ErrorList.size());
 
 		device("SILENTDEV");
 		Date first = DeviceProcessManager.GetDeviceHeartbeat("SILENTDEV");
