@@ -44,9 +44,9 @@ public class ADBCommand
      */
     public static void Touch(String deviceID, String path)
     {
-        String command = AdbCommandPathFile() + " -s " + deviceID + " shell su -c touch " + path;
-        Logger.Write(command, deviceID);
-        Execute(deviceID, new String[] { AdbCommandPathFile(), "-s", deviceID, "shell", "su", "-c", "touch", path });
+        String[] command = { AdbCommandPathFile(), "-s", deviceID, "shell", "su", "-c", "touch", path };
+        Logger.Write(String.join(" ", command), deviceID);
+        Execute(deviceID, command);
     }
 
     /**
@@ -338,16 +338,16 @@ public class ADBCommand
     public static void RM(String deviceID, String remote)
     {
         // "rm -rf" under su deletes recursively as root without prompting.
-        String command = AdbCommandPathFile() + " -s " + deviceID + " shell su -c rm -rf " + remote;
-        Logger.Write(command, deviceID);
-        Execute(deviceID, new String[] { AdbCommandPathFile(), "-s", deviceID, "shell", "su", "-c", "rm", "-rf", remote });
+        String[] command = { AdbCommandPathFile(), "-s", deviceID, "shell", "su", "-c", "rm", "-rf", remote };
+        Logger.Write(String.join(" ", command), deviceID);
+        Execute(deviceID, command);
     }
 
     public static ArrayList<String> Ls(String deviceID, String filePath)
     {
-        String command = AdbCommandPathFile() + " -s " + deviceID + " shell su -c ls " + filePath;
-        Logger.Write(command, deviceID);
-        return Execute(deviceID, new String[] { AdbCommandPathFile(), "-s", deviceID, "shell", "su", "-c", "ls", filePath });
+        String[] command = { AdbCommandPathFile(), "-s", deviceID, "shell", "su", "-c", "ls", filePath };
+        Logger.Write(String.join(" ", command), deviceID);
+        return Execute(deviceID, command);
     }
 
     /**

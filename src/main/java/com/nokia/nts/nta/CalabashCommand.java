@@ -182,22 +182,15 @@ public class CalabashCommand {
 						// With no location, the APK is passed as given and APP_TYPE=PRODUCT_SIGNED
 						// is added. Otherwise the joined path is used and no APP_TYPE is set.
 						if(targetAPKLocation == null || targetAPKLocation.equals("")){
-							exeCommand = GetCommandPathFile() + " run "
-									+ targetApk+ " " + scriptFile
-									+ " ADB_DEVICE_ARG=" + deviceID + " APP_TYPE=PRODUCT_SIGNED REINSTALLING_APP_ARG=" + (isReinstallingApp ? "1" : "0") + " -f html -o "
-									+ testResultFile;
 							exeArguments = new String[] { GetCommandPathFile(), "run", targetApk, scriptFile, "ADB_DEVICE_ARG=" + deviceID,
 									"APP_TYPE=PRODUCT_SIGNED", "REINSTALLING_APP_ARG=" + (isReinstallingApp ? "1" : "0"), "-f", "html", "-o", testResultFile };
 						}
 						else {
-							exeCommand = GetCommandPathFile() + " run "
-									+ targetAPKFilePath + " " + scriptFile
-									+ " ADB_DEVICE_ARG=" + deviceID + " REINSTALLING_APP_ARG=" + (isReinstallingApp ? "1" : "0") + " -f html -o "
-									+ testResultFile;
 							exeArguments = new String[] { GetCommandPathFile(), "run", targetAPKFilePath, scriptFile, "ADB_DEVICE_ARG=" + deviceID,
 									"REINSTALLING_APP_ARG=" + (isReinstallingApp ? "1" : "0"), "-f", "html", "-o", testResultFile };
 						}
 						
+						exeCommand = String.join(" ", exeArguments);
 						Logger.Write(exeCommand, deviceID);
 						p = rt.exec(exeArguments, null, new File(runningDirectory));
 						// Push throws if the device is unknown, busy or silent for over 10 s. The

@@ -38,21 +38,17 @@ public class MonkeyRunnerCommand {
 	    			Runtime rt = Runtime.getRuntime();
 	    			try {
 	    				//Try to invoke the system command to run the program.
-	    				String command=MonkeyRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
-										programFilePath + " -d " + deviceID;
 	    				List<String> arguments=new ArrayList<String>(Arrays.asList(
 	    						MonkeyRunnerCommand.GetMonkeyRunnerCommandPathFile(), programFilePath, "-d", deviceID));
-	    				// With a reference phone the whole command is rebuilt to add -r. The
-	    				// parameters argument does not appear in the command.
+	    				// With a reference phone -r is added. The parameters argument does not appear
+	    				// in the command.
 	    				if(refPhoneDeviceID!=null){
-	    					command=MonkeyRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
-							programFilePath + " -d " + deviceID + " -r "  + refPhoneDeviceID;
 	    					arguments.addAll(Arrays.asList("-r", refPhoneDeviceID));
 		    			}
 	    				if(usePOX){
-	    					command+=" -o 1";
 	    					arguments.addAll(Arrays.asList("-o", "1"));
 	    				}
+	    				String command=String.join(" ", arguments);
 	    				Logger.Write(command,deviceID);
 	    				Process p = rt.exec(arguments.toArray(new String[0]));
 	    				// The device is marked busy only after exec has started the process. A busy,

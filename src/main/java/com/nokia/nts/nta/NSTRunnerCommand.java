@@ -41,19 +41,15 @@ public class NSTRunnerCommand {
 	    			Runtime rt = Runtime.getRuntime();
 	    				try {
 		    				//Try to invoke the system command to run the program.
-		    				String command=NSTRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
-										programFilePath + " -d " + deviceID;
 		    				List<String> arguments=new ArrayList<String>(Arrays.asList(
 		    						NSTRunnerCommand.GetMonkeyRunnerCommandPathFile(), programFilePath, "-d", deviceID));
 		    				if(refPhoneDeviceID!=null){
-		    					command=NSTRunnerCommand.GetMonkeyRunnerCommandPathFile() + " " +
-								programFilePath + " -d " + deviceID + " -r "  + refPhoneDeviceID;
 		    					arguments.addAll(Arrays.asList("-r", refPhoneDeviceID));
 			    			}
 		    				if(usePOX){
-		    					command+=" -o 1";
 		    					arguments.addAll(Arrays.asList("-o", "1"));
 		    				}
+		    				String command=String.join(" ", arguments);
 		    				Logger.Write(command,deviceID);
 		    				Process p = rt.exec(arguments.toArray(new String[0]));
 		    				// A busy, unknown or silent device or reference phone ends the started
