@@ -114,13 +114,13 @@ public class ExecutionScheduler {
 	{
 		if (m_TestPlan == null || m_TestPlan.TestTaskHead == null)
 		{
-			Logger.Write(String.format("TestPlan is null or tast task size is zero."), null);
+			Logger.Write("TestPlan is null or tast task size is zero.", null);
     		return;
 		}
 		
 		Thread.sleep(5000);
     	
-		Logger.Write(String.format("ExecutionScheduler is started."), null);
+		Logger.Write("ExecutionScheduler is started.", null);
 		
 		// Every 5 s, take each available device that the plan selects and that is not finished,
 		// one at a time.

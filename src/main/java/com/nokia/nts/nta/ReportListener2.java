@@ -167,7 +167,7 @@ public class ReportListener2
         {
             if (!dir.mkdirs())
             {
-            	String message = new StringBuilder("Cannot create directory '").append(path).append("'").toString();
+            	String message = "Cannot create directory '" + path + "'";
             	Logger.Write(message, null);
                 throw new IOException(message);
             }
@@ -411,7 +411,7 @@ public class ReportListener2
         {
         	// The path is mReportDir, the platform separator, then mReportFile, with no check that
         	// either is non-null.
-        	fileStream = new FileOutputStream(new StringBuilder(String.valueOf(mReportDir)).append(File.separatorChar).append(mReportFile).toString());
+        	fileStream = new FileOutputStream(mReportDir + File.separatorChar + mReportFile);
         	XMLOutputter xmlOutputter = new XMLOutputter();
         	xmlOutputter.output(mDocument, fileStream);
         }
@@ -447,7 +447,7 @@ public class ReportListener2
 
     	save();
     	
-    	String xmlFile = new StringBuilder(String.valueOf(mReportDir)).append(File.separatorChar).append(mReportFile).toString();
+    	String xmlFile = mReportDir + File.separatorChar + mReportFile;
     	// replace changes every ".xml" in the full path, including any in directory names.
     	String htmlFile = xmlFile.replace(".xml", ".html");
     	String[] cmd = { "java", "-cp", "xalan-2.7.1.jar;serializer-2.7.1.jar", "org.apache.xalan.xslt.Process", "-IN", xmlFile, "-XSL", "nta_report.xsl", "-OUT", htmlFile };

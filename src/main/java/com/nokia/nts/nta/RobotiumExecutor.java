@@ -20,7 +20,7 @@ public class RobotiumExecutor extends Executor
 		}
 		else
 		{
-			Logger.Write(new StringBuilder(String.valueOf(deviceID)).append(":").append(robotiumTestCase.Location).append(" verification is failed!").toString(), deviceID);
+			Logger.Write(deviceID + ":" + robotiumTestCase.Location + " verification is failed!", deviceID);
 		}				
 		return result;
 	}
@@ -50,13 +50,13 @@ public class RobotiumExecutor extends Executor
 				try
 				{
 					
-					Logger.Write(new StringBuilder(String.valueOf(robotiumTestCase.PackageName)).append(" has been intalled.").toString(), deviceID);
+					Logger.Write(robotiumTestCase.PackageName + " has been intalled.", deviceID);
 					
 					Execute(robotiumTestCase.PackageName);					
 				}
 				catch(Exception ex)
 				{					
-					Logger.Write(new StringBuilder(String.valueOf(robotiumTestCase.Location)).append(" couldn't be executed.").toString(), deviceID);
+					Logger.Write(robotiumTestCase.Location + " couldn't be executed.", deviceID);
 				}				
 			}						
 		}

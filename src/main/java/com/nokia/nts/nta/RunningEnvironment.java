@@ -25,7 +25,7 @@ public class RunningEnvironment
 					enuOSType = OSTypeEnum.Windows;
 				}
 			}
-			Logger.Write(new StringBuilder("Running environment: ").append(enuOSType).toString(), null);
+			Logger.Write("Running environment: " + enuOSType, null);
 		}
 		return enuOSType;
 	}

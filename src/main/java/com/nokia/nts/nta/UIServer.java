@@ -7,9 +7,8 @@ public class UIServer {
 
 	public static void StartUIServer(int serverPort)
 	{
-		// When NST_HOME is unset, String.valueOf turns the null into the text "null", which then
-		// starts the jar path.
-		String uiFullPathName = String.valueOf(System.getenv("NST_HOME")) + "/uiserver/nst.ui.jar";
+		// When NST_HOME is unset, the jar path starts with the text "null".
+		String uiFullPathName = System.getenv("NST_HOME") + "/uiserver/nst.ui.jar";
 		try
 		{
 			Runtime rt = Runtime.getRuntime();
