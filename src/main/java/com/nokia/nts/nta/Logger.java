@@ -60,7 +60,7 @@ public class Logger {
 		}
 		else
 		{
-			logger = (org.apache.log4j.Logger)DeviceLoggerMapping.get(loggerKey);
+			logger = DeviceLoggerMapping.get(loggerKey);
 		}
 		
 		return logger;

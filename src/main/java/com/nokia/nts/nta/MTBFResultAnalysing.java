@@ -387,7 +387,7 @@ public class MTBFResultAnalysing extends Thread {
 			    				mtbfError.ErrorType = errorType;
 			    				mtbfError.DetectedTime = new Date();
 			    				mtbfError.TestCaseNo = exTestCase.TestCaseInstance.No;
-			    				mtbfError.StartTime = (exTestCase.StartTime);
+			    				mtbfError.StartTime = exTestCase.StartTime;
 			    				mtbfError.IsHandled = false;
 			    				setDeviceSyncLogTime(deviceID, new Date());
 			    				mtbfError.Parent = exTestCase;

@@ -85,7 +85,7 @@ public class ReportListener2
      */
     private void checkForNewSuite(ExTestCase test) throws IOException
     {
-    	String suiteName = ((TestTask)test.TestCaseInstance.Parent).Name;
+    	String suiteName = test.TestCaseInstance.Parent.Name;
         if (mCurrentSuiteElement == null || (mCurrentSuiteElement.getAttributeValue(ATTRIBUTE_NAME) != null && !mCurrentSuiteElement.getAttributeValue(ATTRIBUTE_NAME).equals(suiteName)))
         {
         	// Skipped on the first test, when there is no earlier suite to close.

@@ -148,7 +148,7 @@ public class TestResultManager {
 				try {
 					// The task's Parent is the TestPlan set by its constructor. Logs are synced
 					// when the plan, the task or the case asks for it.
-					if (((TestPlan) (ett.TestTaskInstance.Parent)).SyncQRDLog || ett.TestTaskInstance.SyncQRDLog
+					if (ett.TestTaskInstance.Parent.SyncQRDLog || ett.TestTaskInstance.SyncQRDLog
 							|| etc.TestCaseInstance.SyncQRDLog) {
 						etc.LogUrl = MTBFResultAnalysing.SyncLog(deviceID, etc, resultID);
 						if (etc.LogUrl != null) {
@@ -165,7 +165,7 @@ public class TestResultManager {
 				try {
 					if (etc != null && etc.ErrorList != null && etc.ErrorList.size() > 0) {
 						for (ErrorEntity error : etc.ErrorList) {
-							report.addProblem((error.ErrorType).toString(), error);
+							report.addProblem(error.ErrorType.toString(), error);
 						}
 					}
 
@@ -192,7 +192,7 @@ public class TestResultManager {
 				}
 
 				// task valid time is kept in seconds; dividing by 3600 gives hours
-				Logger.Write(deviceID + " valid time is " + (int) ett.ValidTime / 6 / 6 / 100 + " hours, "
+				Logger.Write(deviceID + " valid time is " + (int) ett.ValidTime / 3600 + " hours, "
 						+ etc.TestCaseInstance.No + " valid time is " + etc.ValidTime + " seconds", deviceID);
 			}
 		}
@@ -204,9 +204,9 @@ public class TestResultManager {
 			ExTestTask currentExTestTask = DeviceCurrentExTestTaskMapping.get(deviceID);
 			result = currentExTestTask.ValidTime;
 		}
-		// The cast applies before the divisions, so this returns whole hours: 5400 seconds gives
+		// The cast applies before the division, so this returns whole hours: 5400 seconds gives
 		// 1.0.
-		return (int) result / 6 / 6 / 100;
+		return (int) result / 3600;
 	}
 
 	public static ExTestCase GetCurrentExTestCase(String deviceID) {
