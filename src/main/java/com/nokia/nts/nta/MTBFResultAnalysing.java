@@ -421,10 +421,10 @@ public class MTBFResultAnalysing extends Thread {
 	 */
 	public static void SyncADBLog(String deviceID, ExTestCase exTestCase, String resultID, String mtbfResultPath) {
 		
-        String dropboxFilePath = "/storage/sdcard1/logs/adb";
+        String adbLogFilePath = "/storage/sdcard1/logs/adb";
 		
         try {
-		    ArrayList<String> lstadblog = ADBCommand.Ls(deviceID, dropboxFilePath);
+		    ArrayList<String> lstadblog = ADBCommand.Ls(deviceID, adbLogFilePath);
 		    if (lstadblog != null && lstadblog.size() > 0) {
 		    	for (String log : lstadblog) {
 		    		
@@ -455,9 +455,9 @@ public class MTBFResultAnalysing extends Thread {
 		    		    			new File(logPath).mkdir();
 		    		    		}
 		    					
-		    					ADBCommand.Pull(deviceID, dropboxFilePath + "/" + log, logPath);
+		    					ADBCommand.Pull(deviceID, adbLogFilePath + "/" + log, logPath);
 		    					
-		    					ADBCommand.RM(deviceID, dropboxFilePath + "/" + log);
+		    					ADBCommand.RM(deviceID, adbLogFilePath + "/" + log);
 		    					
 		    					exTestCase.ADBLogPath = logPath;
 		    				}
@@ -476,12 +476,12 @@ public class MTBFResultAnalysing extends Thread {
 	
 	public static void SyncDmesgLog(String deviceID, ExTestCase exTestCase, String resultID, String mtbfResultPath) {
 		
-        String dropboxFilePath = "/storage/sdcard1/logs/dmesg";
+        String dmesgLogFilePath = "/storage/sdcard1/logs/dmesg";
 		
         try {
-		    ArrayList<String> lstadblog = ADBCommand.Ls(deviceID, dropboxFilePath);
-		    if (lstadblog != null && lstadblog.size() > 0) {
-		    	for (String log : lstadblog) {
+		    ArrayList<String> lstDmesgLog = ADBCommand.Ls(deviceID, dmesgLogFilePath);
+		    if (lstDmesgLog != null && lstDmesgLog.size() > 0) {
+		    	for (String log : lstDmesgLog) {
 		    		
 		    		try {
 		    			if (log.indexOf("dmesg") != -1) {
@@ -506,9 +506,9 @@ public class MTBFResultAnalysing extends Thread {
 		    		    			new File(logPath).mkdir();
 		    		    		}
 		    					
-		    					ADBCommand.Pull(deviceID, dropboxFilePath + "/" + log, logPath);
+		    					ADBCommand.Pull(deviceID, dmesgLogFilePath + "/" + log, logPath);
 		    					
-		    					ADBCommand.RM(deviceID, dropboxFilePath + "/" + log);
+		    					ADBCommand.RM(deviceID, dmesgLogFilePath + "/" + log);
 		    					
 		    					exTestCase.DmesgLogPath = logPath;
 		    				}
@@ -550,12 +550,12 @@ public class MTBFResultAnalysing extends Thread {
         		}
         	}
         	
-		    ArrayList<String> lstAppCrashFile = ADBCommand.Ls(deviceID, systemRestartFilePath);
+		    ArrayList<String> lstSystemRestartFile = ADBCommand.Ls(deviceID, systemRestartFilePath);
 		    
 		    String logPath = Util.CombinePath(mtbfResultPath, "sysRestart");
 		    
-		    if (lstAppCrashFile != null && lstAppCrashFile.size() > 0) {
-		    	for (String log : lstAppCrashFile) {
+		    if (lstSystemRestartFile != null && lstSystemRestartFile.size() > 0) {
+		    	for (String log : lstSystemRestartFile) {
 		    		
 		    		try {
 		    			// Pattern: "log_" then a four-digit year and 1–2 digit date and time

@@ -14,7 +14,7 @@ public class NSTRunnerCommand {
 	private String status;
 	
 	//Get the path of the related batch file or shell script.
-	private static String GetMonkeyRunnerCommandPathFile(){
+	private static String GetJythonCommandPathFile(){
 		// On Windows JYTHON_HOME is used when set, otherwise a fixed install path. On Linux jython
 		// must be on the PATH. Other systems give null.
 		if(RunningEnvironment.GetOSType()==OSTypeEnum.Windows){
@@ -42,7 +42,7 @@ public class NSTRunnerCommand {
 	    				try {
 		    				//Try to invoke the system command to run the program.
 		    				List<String> arguments=new ArrayList<String>(Arrays.asList(
-		    						NSTRunnerCommand.GetMonkeyRunnerCommandPathFile(), programFilePath, "-d", deviceID));
+		    						NSTRunnerCommand.GetJythonCommandPathFile(), programFilePath, "-d", deviceID));
 		    				if(refPhoneDeviceID!=null){
 		    					arguments.addAll(Arrays.asList("-r", refPhoneDeviceID));
 			    			}

@@ -8,14 +8,14 @@ import java.io.File;
 public class NSTRunnerExecutor extends Executor {
 
 	//Verify the file is a effectual file.
-	private Boolean Verify(String deviceID, NSTRunnerTestCase monkeyRunnerTestCase){
+	private Boolean Verify(String deviceID, NSTRunnerTestCase nstRunnerTestCase){
 		// Passes when Location names an existing path. A directory also passes; a case without a
 		// location fails.
 		Boolean result=false;
-		if(monkeyRunnerTestCase.Location!=null && new File(monkeyRunnerTestCase.Location).exists())
+		if(nstRunnerTestCase.Location!=null && new File(nstRunnerTestCase.Location).exists())
 			result=true;
 		else
-			Logger.Write(deviceID + ":" + monkeyRunnerTestCase.Location+" verification is failed!",deviceID);
+			Logger.Write(deviceID + ":" + nstRunnerTestCase.Location+" verification is failed!",deviceID);
 		return result;
 	}
 
@@ -29,15 +29,15 @@ public class NSTRunnerExecutor extends Executor {
 		if(testcase!=null){
 			// Assumes only NSTRunnerTestCase instances reach this executor; other types throw
 			// ClassCastException.
-			NSTRunnerTestCase monkeyRunnerTestCase=(NSTRunnerTestCase) testcase;
-			if(Verify(deviceID, monkeyRunnerTestCase)){
+			NSTRunnerTestCase nstRunnerTestCase=(NSTRunnerTestCase) testcase;
+			if(Verify(deviceID, nstRunnerTestCase)){
 				try {
 					NSTRunnerCommand NSTRunnerCmd=new NSTRunnerCommand();
 					// Returns null even on success, because the script runs in the background.
-					return NSTRunnerCmd.RunPythonProgramFile(monkeyRunnerTestCase.Location,deviceID,
+					return NSTRunnerCmd.RunPythonProgramFile(nstRunnerTestCase.Location,deviceID,
 							parameters,refPhoneDeviceID,UsePOX);
 				} catch (Exception e) {
-					Logger.Write(monkeyRunnerTestCase.Location + " couldn't be executed.",deviceID);
+					Logger.Write(nstRunnerTestCase.Location + " couldn't be executed.",deviceID);
 				}
 			}
 		}else{
