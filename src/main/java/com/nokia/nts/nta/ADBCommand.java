@@ -82,21 +82,21 @@ public class ADBCommand
 
         Process process = Runtime.getRuntime().exec(command);
 
-        final InputStream is1 = process.getInputStream();
-        final InputStream is2 = process.getErrorStream();
+        final InputStream outputStream = process.getInputStream();
+        final InputStream errorStream = process.getErrorStream();
 
         // drain the error stream so the process cannot block on it
         new Thread()
         {
             public void run()
             {
-                BufferedReader br2 = new BufferedReader(new InputStreamReader(is2));
+                BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream));
                 try
                 {
                     try
                     {
-                        String line2 = null;
-                        while ((line2 = br2.readLine()) != null)
+                        String line = null;
+                        while ((line = errorReader.readLine()) != null)
                         {
                         }
                     }
@@ -108,7 +108,7 @@ public class ADBCommand
                     {
                         try
                         {
-                            is2.close();
+                            errorStream.close();
                         }
                         catch (IOException e)
                         {
@@ -124,7 +124,7 @@ public class ADBCommand
         }.start();
 
         // Reading stdout to the end before waitFor keeps adb from blocking on a full pipe.
-        BufferedReader br = new BufferedReader(new InputStreamReader(is1));
+        BufferedReader br = new BufferedReader(new InputStreamReader(outputStream));
         String refPhone = App.CurrentTestPlan.GetAllRefDeviceID();
 
         try
@@ -165,7 +165,7 @@ public class ADBCommand
         {
             try
             {
-                is1.close();
+                outputStream.close();
             }
             catch (IOException e)
             {
@@ -191,21 +191,21 @@ public class ADBCommand
 
         Process process = Runtime.getRuntime().exec(command);
 
-        final InputStream is1 = process.getInputStream();
-        final InputStream is2 = process.getErrorStream();
+        final InputStream outputStream = process.getInputStream();
+        final InputStream errorStream = process.getErrorStream();
 
         // drain the error stream so the process cannot block on it
         new Thread()
         {
             public void run()
             {
-                BufferedReader br2 = new BufferedReader(new InputStreamReader(is2));
+                BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream));
                 try
                 {
                     try
                     {
-                        String line2 = null;
-                        while ((line2 = br2.readLine()) != null)
+                        String line = null;
+                        while ((line = errorReader.readLine()) != null)
                         {
                         }
                     }
@@ -217,7 +217,7 @@ public class ADBCommand
                     {
                         try
                         {
-                            is2.close();
+                            errorStream.close();
                         }
                         catch (IOException e)
                         {
@@ -232,7 +232,7 @@ public class ADBCommand
             }
         }.start();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(is1));
+        BufferedReader br = new BufferedReader(new InputStreamReader(outputStream));
         String refPhone = App.CurrentTestPlan.GetAllRefDeviceID();
 
         try
@@ -265,7 +265,7 @@ public class ADBCommand
         {
             try
             {
-                is1.close();
+                outputStream.close();
             }
             catch (IOException e)
             {
@@ -310,8 +310,8 @@ public class ADBCommand
             }
 
             // stderr is read only after stdout hits end of stream, and each stderr line is logged.
-            BufferedReader br3 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            while ((line = br3.readLine()) != null)
+            BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            while ((line = errorReader.readLine()) != null)
             {
                 Logger.Write(line, null);
             }
@@ -360,8 +360,8 @@ public class ADBCommand
         try
         {
             Process process = Runtime.getRuntime().exec(command);
-            final InputStream is1 = process.getErrorStream();
-            final InputStream is2 = process.getInputStream();
+            final InputStream errorStream = process.getErrorStream();
+            final InputStream outputStream = process.getInputStream();
 
             // drain the error stream so the process cannot block on it
             new Thread()
@@ -377,13 +377,13 @@ public class ADBCommand
                     {
                         Logger.Catching(deviceID, e1);
                     }
-                    BufferedReader br1 = new BufferedReader(new InputStreamReader(is1));
+                    BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream));
                     try
                     {
                         try
                         {
-                            String line1 = null;
-                            while ((line1 = br1.readLine()) != null)
+                            String line = null;
+                            while ((line = errorReader.readLine()) != null)
                             {
                             }
                         }
@@ -395,7 +395,7 @@ public class ADBCommand
                         {
                             try
                             {
-                                is1.close();
+                                errorStream.close();
                             }
                             catch (IOException e)
                             {
@@ -418,14 +418,14 @@ public class ADBCommand
             {
                 Logger.Catching(deviceID, e1);
             }
-            BufferedReader br2 = new BufferedReader(new InputStreamReader(is2));
+            BufferedReader outputReader = new BufferedReader(new InputStreamReader(outputStream));
 
             try
             {
-                String line2 = null;
-                while ((line2 = br2.readLine()) != null)
+                String line = null;
+                while ((line = outputReader.readLine()) != null)
                 {
-                    lstOutput.add(line2);
+                    lstOutput.add(line);
                 }
             }
             catch (IOException e)
@@ -436,7 +436,7 @@ public class ADBCommand
             {
                 try
                 {
-                    is2.close();
+                    outputStream.close();
                 }
                 catch (IOException e)
                 {

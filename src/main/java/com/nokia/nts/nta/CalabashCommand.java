@@ -207,24 +207,24 @@ public class CalabashCommand {
 						// Both output streams are drained on their own threads so the child cannot
 						// block on a full pipe. Stdout goes to the log and stderr is read and
 						// discarded.
-						final InputStream is1 = p.getInputStream();
-						final InputStream is2 = p.getErrorStream();
+						final InputStream outputStream = p.getInputStream();
+						final InputStream errorStream = p.getErrorStream();
 						new Thread() {
 							public void run() {
-								BufferedReader br1 = new BufferedReader(
-										new InputStreamReader(is1));
+								BufferedReader outputReader = new BufferedReader(
+										new InputStreamReader(outputStream));
 								try {
-									String line1 = null;
-									while ((line1 = br1.readLine()) != null) {
-										if (line1 != null) {
-											Logger.Write(line1, deviceID);
+									String line = null;
+									while ((line = outputReader.readLine()) != null) {
+										if (line != null) {
+											Logger.Write(line, deviceID);
 										}
 									}
 								} catch (IOException e) {
 									Logger.Catching(deviceID, e);
 								} finally {
 									try {
-										is1.close();
+										outputStream.close();
 									} catch (IOException e) {
 										Logger.Catching(deviceID, e);
 									}
@@ -234,17 +234,17 @@ public class CalabashCommand {
 
 						new Thread() {
 							public void run() {
-								BufferedReader br2 = new BufferedReader(
-										new InputStreamReader(is2));
+								BufferedReader errorReader = new BufferedReader(
+										new InputStreamReader(errorStream));
 								try {
-									String line2 = null;
-									while ((line2 = br2.readLine()) != null)
+									String line = null;
+									while ((line = errorReader.readLine()) != null)
 										;
 								} catch (IOException e) {
 									Logger.Catching(deviceID, e);
 								} finally {
 									try {
-										is2.close();
+										errorStream.close();
 									} catch (IOException e) {
 										Logger.Catching(deviceID, e);
 									}

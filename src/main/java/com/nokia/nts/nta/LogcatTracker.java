@@ -31,8 +31,8 @@ public class LogcatTracker extends Thread
 			Process process = new ProcessBuilder("adb", "-s", this.deviceID, "logcat")
 					.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(this.logFile))).start();
 			Logger.Write(this.command, this.deviceID);
-			final InputStream is1 = process.getErrorStream();
-			final InputStream is2 = process.getInputStream();
+			final InputStream errorStream = process.getErrorStream();
+			final InputStream outputStream = process.getInputStream();
 			
 			// After 100 ms the error stream is relayed to the log until logcat closes it.
 			new Thread()
@@ -48,15 +48,15 @@ public class LogcatTracker extends Thread
 						Logger.Catching(deviceID, e);
 					}
 					
-					BufferedReader br1 = new BufferedReader(new InputStreamReader(is1));
+					BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream));
 					try
 					{
 						try
 						{
-							String line1 = null;
-							while((line1 = br1.readLine()) != null)
+							String line = null;
+							while((line = errorReader.readLine()) != null)
 							{
-								Logger.Write(line1, deviceID);
+								Logger.Write(line, deviceID);
 							}
 						}
 						catch(IOException e)
@@ -67,7 +67,7 @@ public class LogcatTracker extends Thread
 						{
 							try
 							{
-								is1.close();
+								errorStream.close();
 							}
 							catch(IOException e)
 							{
@@ -92,10 +92,10 @@ public class LogcatTracker extends Thread
 			}
 			
 			// standard output goes to the log file, so this read ends at once
-			BufferedReader br2 = new BufferedReader(new InputStreamReader(is2));
+			BufferedReader outputReader = new BufferedReader(new InputStreamReader(outputStream));
 			try
 			{
-				while(br2.readLine() != null)
+				while(outputReader.readLine() != null)
 				{
 				}
 			}
@@ -111,7 +111,7 @@ public class LogcatTracker extends Thread
 			{
 				try
 				{
-					is2.close();
+					outputStream.close();
 				}
 				catch(IOException e)
 				{

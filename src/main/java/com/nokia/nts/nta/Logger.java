@@ -45,17 +45,17 @@ public class Logger {
 			if (deviceID != null)
 			{			
 				String deviceLogFilePath = App.TestResultPath + File.separator + deviceID  + File.separator + "output.log";
-				Appender appender2 = null;
+				Appender deviceAppender = null;
 				try {
-					appender2 = new FileAppender(layout, deviceLogFilePath);
-					logger.addAppender(appender2);
+					deviceAppender = new FileAppender(layout, deviceLogFilePath);
+					logger.addAppender(deviceAppender);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 			
-			Appender appender3 = new ConsoleAppender(layout);
-			logger.addAppender(appender3);
+			Appender consoleAppender = new ConsoleAppender(layout);
+			logger.addAppender(consoleAppender);
 			DeviceLoggerMapping.put(loggerKey, logger);
 		}
 		else

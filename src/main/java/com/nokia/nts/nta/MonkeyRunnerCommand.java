@@ -65,13 +65,13 @@ public class MonkeyRunnerCommand {
 	    					TestResultManager.FinishTestCase(deviceID,resultID,status);
 	    					throw e;
 	    				}
-	    				final InputStream is1 = p.getInputStream();
-	    				final InputStream is2 = p.getErrorStream();
+	    				final InputStream outputStream = p.getInputStream();
+	    				final InputStream errorStream = p.getErrorStream();
 	    				// Stdout is read on its own thread. Only the first [RESULTID] and
 	    				// [CASERESULT] lines count; later matches are ignored.
 	    				Thread ts=new Thread(){
 	    		    		public void run() {
-	    		    			BufferedReader br=new BufferedReader(new InputStreamReader(is1));
+	    		    			BufferedReader br=new BufferedReader(new InputStreamReader(outputStream));
 	    		    	        String line=null;
 	    		    	        try {
 	    		    	            while ((line=br.readLine()) != null) {
@@ -90,7 +90,7 @@ public class MonkeyRunnerCommand {
 	    		    	        	Logger.Catching(deviceID, e);
 	    		    	        } finally {
 	    		    	            try {
-	    							is1.close();
+	    							outputStream.close();
 	    						} catch (IOException e) {
 	    							Logger.Catching(deviceID, e);
 	    						}
@@ -101,7 +101,7 @@ public class MonkeyRunnerCommand {
 	    		    	//Drain the error stream so the process doesn't block.
 	    		    	Thread te=new Thread(){
 	    		    		public void run() {
-	    		    			BufferedReader br=new BufferedReader(new InputStreamReader(is2));
+	    		    			BufferedReader br=new BufferedReader(new InputStreamReader(errorStream));
 	    		    	        String line=null;
 	    		    	        try {
 	    		    	            while ((line=br.readLine()) != null) {
@@ -111,7 +111,7 @@ public class MonkeyRunnerCommand {
 	    		    	        	Logger.Catching(deviceID, e);
 	    		    	        } finally {
 	    		    	            try {
-	    							is2.close();
+	    							errorStream.close();
 	    						} catch (IOException e) {
 	    							Logger.Catching(deviceID, e);
 	    						}

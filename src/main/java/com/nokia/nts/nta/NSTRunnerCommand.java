@@ -65,41 +65,41 @@ public class NSTRunnerCommand {
 		    					TestResultManager.FinishTestCase(deviceID,resultID,status);
 		    					throw e;
 		    				}
-		    				final InputStream is1 = p.getInputStream();
-		    				final InputStream is2 = p.getErrorStream();
+		    				final InputStream outputStream = p.getInputStream();
+		    				final InputStream errorStream = p.getErrorStream();
 		    				//Drain the error stream so the process doesn't block.
 		    				Thread te=new Thread(){
 		    		    		public void run() {
-		    		    			BufferedReader br2=new BufferedReader(new InputStreamReader(is2));
-		    		    	        String line2=null;
+		    		    			BufferedReader errorReader=new BufferedReader(new InputStreamReader(errorStream));
+		    		    	        String line=null;
 		    		    	        try {
-		    		    	            while ((line2=br2.readLine()) != null) {
+		    		    	            while ((line=errorReader.readLine()) != null) {
 		    		    	            	
 		    		    	            }
 		    		    	        } catch (IOException e) {
 		    		    	        	Logger.Catching(deviceID, e);
 		    		    	        } finally {
 		    		    	            try {
-		    							br2.close();
-		    							is2.close();
+		    							errorReader.close();
+		    							errorStream.close();
 		    						} catch (IOException e) {
 		    							Logger.Catching(deviceID, e);
 		    						}
 		    		    	        }
 		    		    		}};
 		    		    	te.start();
-		    				BufferedReader br1=new BufferedReader(new InputStreamReader(is1));
-		    	            String line1=null;
+		    				BufferedReader outputReader=new BufferedReader(new InputStreamReader(outputStream));
+		    	            String line=null;
 		    	            try {
-		    	            	while ((line1=br1.readLine()) != null) {
-		    	            		if(line1!=null){
+		    	            	while ((line=outputReader.readLine()) != null) {
+		    	            		if(line!=null){
 				    	            	String resultIDKey="[RESULTID]";
-				    	            	if(resultID==null && line1.indexOf(resultIDKey)!=-1)
-				    	            		resultID=line1.substring(line1.indexOf(resultIDKey)+resultIDKey.length()+1).replace(':', ' ').trim();
+				    	            	if(resultID==null && line.indexOf(resultIDKey)!=-1)
+				    	            		resultID=line.substring(line.indexOf(resultIDKey)+resultIDKey.length()+1).replace(':', ' ').trim();
 				    	                String resultKey="[CASERESULT]";
-				    	                if(status==null && line1.indexOf(resultKey)!=-1){
-				    	                	Logger.Write(line1,deviceID);
-				    	                    status=line1.substring(line1.indexOf(resultKey)+resultKey.length()+1).replace(':', ' ').trim();
+				    	                if(status==null && line.indexOf(resultKey)!=-1){
+				    	                	Logger.Write(line,deviceID);
+				    	                    status=line.substring(line.indexOf(resultKey)+resultKey.length()+1).replace(':', ' ').trim();
 				    	                }
 		    	            		}
 		    	            	}
@@ -107,8 +107,8 @@ public class NSTRunnerCommand {
 		    	            	Logger.Catching(deviceID, e);
 		    	            } finally {
 		    	            	try {
-		    	            		br1.close();
-		    	            		is1.close();
+		    	            		outputReader.close();
+		    	            		outputStream.close();
 		    	            	} catch (IOException e) {
 		    	            		Logger.Catching(deviceID, e);
 		    	            	}
