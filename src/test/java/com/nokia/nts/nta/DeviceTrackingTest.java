@@ -40,7 +40,7 @@ public class DeviceTrackingTest {
 	}
 
 	@Test
-	public void job16_logcatTrackerAppendsTheDeviceLogToItsFile() throws Exception {
+	public void logcatTrackerAppendsTheDeviceLogToItsFile() throws Exception {
 		write(new File(NtaHome.device("LOGDEV"), "dev/log/main"), "E/AndroidRuntime: FATAL EXCEPTION\n");
 		File log = write(new File(App.TestResultPath, "logcat.txt"), "earlier\n");
 		LogcatTracker tracker = new LogcatTracker("LOGDEV", log.getPath());
@@ -50,7 +50,7 @@ public class DeviceTrackingTest {
 	}
 
 	@Test
-	public void job6_deviceIsAvailableWhenIdleAndSeenInTheLastTenSeconds() throws Exception {
+	public void deviceIsAvailableWhenIdleAndSeenInTheLastTenSeconds() throws Exception {
 		new DeviceProcessManager().start();
 		NtaHome.waitFor("the first scan", 10, () -> DeviceProcessManager.GetAvailableDeviceList().contains("TRACKDEV"));
 		assertFalse(DeviceProcessManager.GetDeviceList().contains("TRACKREF"));

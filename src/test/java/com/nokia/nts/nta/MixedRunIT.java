@@ -64,26 +64,26 @@ public class MixedRunIT {
 	}
 
 	@Test
-	public void job2_uiServerAnswersWhileNtaRunsAndEndsOnClose() throws Exception {
+	public void uiServerAnswersWhileNtaRunsAndEndsOnClose() throws Exception {
 		assertTrue(UIServer.ServerAlive(8080));
 		assertTrue(UIServer.StopUIServer(8080));
 		waitFor("the UI server to end", 10, () -> !UIServer.ServerAlive(8080));
 	}
 
 	@Test
-	public void job5_outOfMemoryDumpsAreEnabledOnAFlaggedDevice() {
+	public void outOfMemoryDumpsAreEnabledOnAFlaggedDevice() {
 		assertTrue(new File(device, "data/local/tmp/outofmemory.enabled").exists());
 	}
 
 	@Test
-	public void job9_monkeyrunnerCaseRunsItsScriptAndReportsItsResult() throws Exception {
+	public void monkeyrunnerCaseRunsItsScriptAndReportsItsResult() throws Exception {
 		assertTrue(read(new File(result, "output.log")).contains("monkeyrunner " + work + "/monkey.py -d MIXDEV"));
 		assertTrue(report().matches("(?s).*<testcase no=\"1\" name=\"monkey\"[^>]*status=\"SUCCESS\".*"));
 		assertTrue(read(new File(result, "MIXDEV.result.html")).contains("Device MIXDEV"));
 	}
 
 	@Test
-	public void job10_calabashCasesWriteTheirHtmlInTheDeviceFolderReinstallingOnlyFirst() throws Exception {
+	public void calabashCasesWriteTheirHtmlInTheDeviceFolderReinstallingOnlyFirst() throws Exception {
 		String login = null, logout = null;
 		for (File f : result.listFiles()) {
 			if (f.getName().endsWith("login.feature.html")) {
@@ -97,12 +97,12 @@ public class MixedRunIT {
 	}
 
 	@Test
-	public void job12_referencePhoneCaseRunsWithTheIdleRefPhone() throws Exception {
+	public void referencePhoneCaseRunsWithTheIdleRefPhone() throws Exception {
 		assertEquals("-d MIXDEV -r MIXREF -o 1", read(args));
 	}
 
 	@Test
-	public void job14_logsAreSyncedIntoTheCaseFolderAndOntoTheReport() throws Exception {
+	public void logsAreSyncedIntoTheCaseFolderAndOntoTheReport() throws Exception {
 		String xml = report();
 		for (String link : new String[] { "logUrl=\"./device.log/", "adbLogUrl=", "memdumpLogUrl=", "outofmemLogUrl=" }) {
 			assertTrue(link, xml.contains(link));

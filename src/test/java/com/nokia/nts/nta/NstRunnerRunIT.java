@@ -72,13 +72,13 @@ public class NstRunnerRunIT {
 	}
 
 	@Test
-	public void job1_startLogsIntoTheLowercasedResultFolder() throws Exception {
+	public void startLogsIntoTheLowercasedResultFolder() throws Exception {
 		assertTrue(read(new File(result, "output.log")).contains("The test plan file: " + plan.getPath()));
 		assertTrue(read(new File(result, "NSTDEV/output.log")).contains("jython"));
 	}
 
 	@Test
-	public void job3_firstInstanceClearsStaleTicketsSecondKeepsThemAndClaimsNoDevice() throws Exception {
+	public void firstInstanceClearsStaleTicketsSecondKeepsThemAndClaimsNoDevice() throws Exception {
 		assertFalse(new File(rtdata, "STALE.old.1").exists());
 		assertTrue(new File(rtdata, "NSTDEV." + planName.toLowerCase() + "." + ticket).exists());
 		String secondLog = read(new File(secondResult, "output.log"));
@@ -87,19 +87,19 @@ public class NstRunnerRunIT {
 	}
 
 	@Test
-	public void job4_planRegistersTheDeviceAndBuildsItsTouchConfig() throws Exception {
+	public void planRegistersTheDeviceAndBuildsItsTouchConfig() throws Exception {
 		assertEquals("touch=5", read(new File(rtdata, "NSTDEV.cfg")));
 		assertTrue(read(new File(result, "output.log")).contains("targetDevice.DeviceType is:phone-x"));
 	}
 
 	@Test
-	public void job5_missingCookiesAreTouchedExistingOnesLeft() {
+	public void missingCookiesAreTouchedExistingOnesLeft() {
 		assertTrue(new File(device, "storage/sdcard1/rtcookie.txt").isFile());
 		assertEquals(1000000000000L, new File(device, "storage/sdcard1/rdcookie.txt").lastModified());
 	}
 
 	@Test
-	public void job7_casesRunInPlanOrderAndAFinishedDeviceGetsNoMore() throws Exception {
+	public void casesRunInPlanOrderAndAFinishedDeviceGetsNoMore() throws Exception {
 		Thread.sleep(8000);
 		String xml = read(new File(result, "NSTDEV/NSTDEV.result.xml"));
 		Matcher m = Pattern.compile("<testcase no=\"(\\d)\"").matcher(xml);
@@ -112,14 +112,14 @@ public class NstRunnerRunIT {
 	}
 
 	@Test
-	public void job8_nstrunnerCaseRunsThroughJythonAndItsResultLineDecides() throws Exception {
+	public void nstrunnerCaseRunsThroughJythonAndItsResultLineDecides() throws Exception {
 		assertEquals("-d NSTDEV\n-d NSTDEV\n-d NSTDEV\n", read(args));
 		String xml = read(new File(result, "NSTDEV/NSTDEV.result.xml"));
 		assertTrue(xml.matches("(?s).*status=\"SUCCESS\".*status=\"UNSUCCESS\".*status=\"UNSUCCESS\".*"));
 	}
 
 	@Test
-	public void job13_reportCountsTheSuiteAndIsRenderedToHtml() throws Exception {
+	public void reportCountsTheSuiteAndIsRenderedToHtml() throws Exception {
 		String xml = read(new File(result, "NSTDEV/NSTDEV.result.xml"));
 		assertTrue(xml.contains("<testsuite name=\"smoke\""));
 		assertTrue(xml.contains("tests=\"3\" failures=\"2\""));

@@ -91,7 +91,7 @@ public class RunRulesTest {
 	}
 
 	@Test
-	public void job11_robotiumCaseLocationIsVerifiedAndLoggedWithNoProcess() throws Exception {
+	public void robotiumCaseLocationIsVerifiedAndLoggedWithNoProcess() throws Exception {
 		assertNull(new RobotiumExecutor().Run("ROBODEV", null, testCase("r1"), null, false));
 		assertTrue(read(new File(tmp, "ROBODEV/output.log")).contains("com.example.app has been intalled."));
 		assertEquals("", read(new File(tmp, "ROBODEV.runs")));
@@ -150,7 +150,7 @@ public class RunRulesTest {
 	}
 
 	@Test
-	public void job15_deviceSilentForFiveMinutesGetsAFreezeOnItsCaseAndTheReportCountsIt() throws Exception {
+	public void deviceSilentForFiveMinutesGetsAFreezeOnItsCaseAndTheReportCountsIt() throws Exception {
 		TestResultManager.StartTestCase("FREEZEDEV", null, testCase("2"), null);
 		ExTestCase current = silence("FREEZEDEV");
 		assertEquals(ErrorTypeEnum.freeze, current.ErrorList.get(0).ErrorType);
