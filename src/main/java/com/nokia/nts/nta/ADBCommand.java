@@ -93,32 +93,25 @@ public class ADBCommand
                 BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream));
                 try
                 {
+                    String line = null;
+                    while ((line = errorReader.readLine()) != null)
+                    {
+                    }
+                }
+                catch (IOException e)
+                {
+                    Logger.Catching(null, e);
+                }
+                finally
+                {
                     try
                     {
-                        String line = null;
-                        while ((line = errorReader.readLine()) != null)
-                        {
-                        }
+                        errorStream.close();
                     }
                     catch (IOException e)
                     {
                         Logger.Catching(null, e);
                     }
-                    finally
-                    {
-                        try
-                        {
-                            errorStream.close();
-                        }
-                        catch (IOException e)
-                        {
-                            Logger.Catching(null, e);
-                        }
-                    }
-                }
-                catch (Exception e)
-                {
-                    Logger.Catching(null, e);
                 }
             }
         }.start();
@@ -202,32 +195,25 @@ public class ADBCommand
                 BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream));
                 try
                 {
+                    String line = null;
+                    while ((line = errorReader.readLine()) != null)
+                    {
+                    }
+                }
+                catch (IOException e)
+                {
+                    Logger.Catching(null, e);
+                }
+                finally
+                {
                     try
                     {
-                        String line = null;
-                        while ((line = errorReader.readLine()) != null)
-                        {
-                        }
+                        errorStream.close();
                     }
                     catch (IOException e)
                     {
                         Logger.Catching(null, e);
                     }
-                    finally
-                    {
-                        try
-                        {
-                            errorStream.close();
-                        }
-                        catch (IOException e)
-                        {
-                            Logger.Catching(null, e);
-                        }
-                    }
-                }
-                catch (Exception e)
-                {
-                    Logger.Catching(null, e);
                 }
             }
         }.start();

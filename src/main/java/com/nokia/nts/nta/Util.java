@@ -38,24 +38,20 @@ public class Util {
 				String line = null;
 				BufferedReader reader = new BufferedReader(new InputStreamReader(errStream));
 				try {
+					// drain the error stream
+					while ((line = reader.readLine()) != null)
+					{
+					}
+				} catch (IOException ex) {
+					Logger.Catching(deviceID, ex);
+				}
+				finally
+				{
 					try {
-						// drain the error stream
-						while ((line = reader.readLine()) != null)
-						{
-						}
+						errStream.close();
 					} catch (IOException ex) {
 						Logger.Catching(deviceID, ex);
 					}
-					finally
-					{
-						try {
-							errStream.close();
-						} catch (IOException ex) {
-							Logger.Catching(deviceID, ex);
-						}
-					}
-				} catch (Exception ex) {
-					Logger.Catching(deviceID, ex);
 				}
 			}
 		};
