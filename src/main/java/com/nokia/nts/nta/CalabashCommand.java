@@ -196,13 +196,7 @@ public class CalabashCommand {
 						// Push throws if the device is unknown, busy or silent for over 10 s. The
 						// process is already running by then, so it is ended and the case finished
 						// before the outer catch logs the exception.
-						try {
-							DeviceProcessManager.Push(deviceID);
-						} catch (Exception e) {
-							p.destroy();
-							TestResultManager.FinishTestCase(deviceID, resultID, status);
-							throw e;
-						}
+						DeviceProcessManager.Push(deviceID, null, p, resultID, status);
 
 						// Both output streams are drained on their own threads so the child cannot
 						// block on a full pipe. Stdout goes to the log and stderr is read and

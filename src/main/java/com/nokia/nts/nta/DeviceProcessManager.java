@@ -127,6 +127,30 @@ public class DeviceProcessManager extends Thread
 	}
 	
 	/**
+	 * Marks the device, and the reference phone when one is given, busy for a process that has
+	 * already started. If either is unknown, busy or silent, the process is ended and its case
+	 * finished before the exception is rethrown.
+	 */
+	public static void Push(String deviceID, String refPhoneDeviceID, Process process, String resultID, String status) throws Exception
+	{
+		try
+		{
+			Push(deviceID);
+			if(refPhoneDeviceID != null)
+			{
+				Logger.Write("Ref Device ID:" + refPhoneDeviceID, deviceID);
+				RefDeviceManager.Push(refPhoneDeviceID);
+			}
+		}
+		catch (Exception e)
+		{
+			process.destroy();
+			TestResultManager.FinishTestCase(deviceID, resultID, status);
+			throw e;
+		}
+	}
+	
+	/**
 	 * deviceID must be known, or the null entry throws. It does not check that the device was
 	 * busy.
 	 */

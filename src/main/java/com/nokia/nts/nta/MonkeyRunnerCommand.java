@@ -26,6 +26,23 @@ public class MonkeyRunnerCommand {
 	}
 	
 	/**
+	 * The launcher's arguments: the script, -d and the device, -r and the reference phone when there
+	 * is one, and -o 1 for POX. NSTRunnerCommand passes the same arguments to jython.
+	 */
+	static List<String> ScriptArguments(String commandPathFile, String programFilePath, String deviceID,
+			String refPhoneDeviceID, Boolean usePOX){
+		List<String> arguments=new ArrayList<String>(Arrays.asList(commandPathFile, programFilePath, "-d", deviceID));
+		// The parameters argument of RunPythonProgramFile does not appear in the command.
+		if(refPhoneDeviceID!=null){
+			arguments.addAll(Arrays.asList("-r", refPhoneDeviceID));
+		}
+		if(usePOX){
+			arguments.addAll(Arrays.asList("-o", "1"));
+		}
+		return arguments;
+	}
+	
+	/**
 	 * Run the certain python program by monkey runner.
 	 */
 	public Process RunPythonProgramFile(final String programFilePath, final String deviceID,
@@ -38,33 +55,13 @@ public class MonkeyRunnerCommand {
 	    			Runtime rt = Runtime.getRuntime();
 	    			try {
 	    				//Try to invoke the system command to run the program.
-	    				List<String> arguments=new ArrayList<String>(Arrays.asList(
-	    						MonkeyRunnerCommand.GetMonkeyRunnerCommandPathFile(), programFilePath, "-d", deviceID));
-	    				// With a reference phone -r is added. The parameters argument does not appear
-	    				// in the command.
-	    				if(refPhoneDeviceID!=null){
-	    					arguments.addAll(Arrays.asList("-r", refPhoneDeviceID));
-		    			}
-	    				if(usePOX){
-	    					arguments.addAll(Arrays.asList("-o", "1"));
-	    				}
+	    				List<String> arguments=ScriptArguments(MonkeyRunnerCommand.GetMonkeyRunnerCommandPathFile(),
+	    						programFilePath, deviceID, refPhoneDeviceID, usePOX);
 	    				String command=String.join(" ", arguments);
 	    				Logger.Write(command,deviceID);
 	    				Process p = rt.exec(arguments.toArray(new String[0]));
-	    				// The device is marked busy only after exec has started the process. A busy,
-	    				// unknown or silent device or reference phone ends the process and finishes
-	    				// the case.
-	    				try {
-	    					DeviceProcessManager.Push(deviceID);
-	    					if(refPhoneDeviceID!=null){
-	    						Logger.Write("Ref Device ID:" + refPhoneDeviceID,deviceID);
-	    						RefDeviceManager.Push(refPhoneDeviceID);
-	    					}
-	    				} catch (Exception e) {
-	    					p.destroy();
-	    					TestResultManager.FinishTestCase(deviceID,resultID,status);
-	    					throw e;
-	    				}
+	    				// The device is marked busy only after exec has started the process.
+	    				DeviceProcessManager.Push(deviceID, refPhoneDeviceID, p, resultID, status);
 	    				final InputStream outputStream = p.getInputStream();
 	    				final InputStream errorStream = p.getErrorStream();
 	    				// Stdout is read on its own thread. Only the first [RESULTID] and

@@ -4,8 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class NSTRunnerCommand {
@@ -41,30 +39,12 @@ public class NSTRunnerCommand {
 	    			Runtime rt = Runtime.getRuntime();
 	    				try {
 		    				//Try to invoke the system command to run the program.
-		    				List<String> arguments=new ArrayList<String>(Arrays.asList(
-		    						NSTRunnerCommand.GetJythonCommandPathFile(), programFilePath, "-d", deviceID));
-		    				if(refPhoneDeviceID!=null){
-		    					arguments.addAll(Arrays.asList("-r", refPhoneDeviceID));
-			    			}
-		    				if(usePOX){
-		    					arguments.addAll(Arrays.asList("-o", "1"));
-		    				}
+		    				List<String> arguments=MonkeyRunnerCommand.ScriptArguments(NSTRunnerCommand.GetJythonCommandPathFile(),
+		    						programFilePath, deviceID, refPhoneDeviceID, usePOX);
 		    				String command=String.join(" ", arguments);
 		    				Logger.Write(command,deviceID);
 		    				Process p = rt.exec(arguments.toArray(new String[0]));
-		    				// A busy, unknown or silent device or reference phone ends the started
-		    				// process and finishes the case.
-		    				try {
-		    					DeviceProcessManager.Push(deviceID);
-		    					if(refPhoneDeviceID!=null){
-		    						Logger.Write("Ref Device ID:" + refPhoneDeviceID,deviceID);
-		    						RefDeviceManager.Push(refPhoneDeviceID);
-		    					}
-		    				} catch (Exception e) {
-		    					p.destroy();
-		    					TestResultManager.FinishTestCase(deviceID,resultID,status);
-		    					throw e;
-		    				}
+		    				DeviceProcessManager.Push(deviceID, refPhoneDeviceID, p, resultID, status);
 		    				final InputStream outputStream = p.getInputStream();
 		    				final InputStream errorStream = p.getErrorStream();
 		    				//Drain the error stream so the process doesn't block.
